@@ -1,0 +1,25 @@
+package com.quaderio.best_country_songs;
+
+final class Audio622640$16 implements RemoteInfoTask.Listener {
+    final Audio622640 activity;
+    final AudioItem item;
+
+    Audio622640$16(Audio622640 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTaskComplete(StreamStats stats) {
+        Audio622640.access$3300(activity, item, stats);
+    }
+
+    @Override
+    public final void onError(String html, int code) {
+        // Only codes -3 and -1 keep the returned HTML in lastBadHtml. Other error codes leave it
+        // unchanged.
+        if ((code == -3) || (code == -1)) {
+            activity.lastBadHtml = html;
+        }
+    }
+}
