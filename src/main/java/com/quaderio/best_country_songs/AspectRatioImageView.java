@@ -37,7 +37,7 @@ public class AspectRatioImageView extends ImageView
       super(context, attrs, defaultStyle);
 
       TypedArray typedArray = context.obtainStyledAttributes(attrs,
-                        ViewAttributes.Styleable.AspectRatioImageView,
+                        R.styleable.AspectRatioImageView,
                         defaultStyle,
                         0);
 

@@ -165,13 +165,13 @@ public class Audio622640 extends AndromoActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setResume(false);
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // Change activity's playlist to match current one
                     playlist = servicePlaylist;
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setResume(false);
 
                     // Need to update adapter's playlist because new playlist object may have been recreated
                     TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
@@ -214,6 +214,10 @@ public class Audio622640 extends AndromoActivity implements View.OnClickListener
             // Initialize the cache service
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio622640_cache.dat");
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio622640.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -345,8 +349,33 @@ public class Audio622640 extends AndromoActivity implements View.OnClickListener
             title = item.title;
             menu.setHeaderTitle(title);
             // The item id is the list position, which onContextItemSelected reads back. The group
-            // id selects the action: 1 ringtone, 2 notification, 3 alarm, 4 share, 6 track info.
+            // id selects the action: 1 ringtone, 2 notification, 3 alarm, 4 share, 6 track info,
+            // 11 download and play, 12 download, 13 cancel the download, 14 play, 15 resume,
+            // 16 pause, 17 stop, 18 play from the start, 19 delete the download.
             menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+            boolean current = isPlayingThisPlaylist() && playlist.isCurrentIndex(position) && !audioService.isStopped();
+            if (current && audioService.isPlaying()) {
+                menu.add(16, position, 0, R.string.audio_context_menu_pause);
+            } else {
+                menu.add(current ? 15 : 14, position, 0, R.string.audio_context_menu_play);
+            }
+            if (current) {
+                menu.add(17, position, 0, R.string.audio_context_menu_stop);
+            }
+            if (current || ((audioCacheService != null) && (audioCacheService.getCacheItem(item.uri).progress > 0))) {
+                menu.add(18, position, 0, R.string.audio_context_menu_play_from_start);
+            }
+            if ((audioCacheService != null) && item.isDownloadable() && !item.trackType.isLive()) {
+                CacheItem.CacheState cacheState = audioCacheService.getCacheItem(item.uri).state;
+                if (audioCacheService.hasFile(item.uri)) {
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                } else if ((cacheState == CacheItem.CacheState.QUEUED) || (cacheState == CacheItem.CacheState.DOWNLOADING)) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                } else {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
+            }
         } else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
         }
@@ -474,7 +503,7 @@ public class Audio622640 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     Intent activityIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
                     activityIntent.putExtra("com.quaderio.best_country_songs.extra.TRACK_INDEX", trackIndex);
@@ -656,7 +685,7 @@ public class Audio622640 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra("com.quaderio.best_country_songs.extra.TRACK_INDEX", position);
                         playIntent.putExtra("com.quaderio.best_country_songs.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
-                            playIntent.putExtra("com.quaderio.best_country_songs.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            playIntent.putExtra("com.quaderio.best_country_songs.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.quaderio.best_country_songs.extra.PLAYLIST_MANAGER_PREFIX", Audio622640_PlaylistManager.getActionPrefix());
                         if ((title != null) && !title.isEmpty()) {
@@ -734,19 +763,19 @@ public class Audio622640 extends AndromoActivity implements View.OnClickListener
                     // Counts as current only when the service holds this playlist and the position
                     // is accessible in it. Only then is the live player rewound. In every other
                     // case just the stored progress is reset.
-                    boolean current = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canAccess(position));
+                    boolean current = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
                     boolean restart = false;
                     if (current) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getTrackId(position), 0);
+                            audioCacheService.setProgress2(playlist.getItemUri(position), 0);
                         }
                         restart = true;
 
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getTrackId(position), 0);
+                        audioCacheService.setProgress2(playlist.getItemUri(position), 0);
                         restart = true;
 
                     }
@@ -762,10 +791,10 @@ public class Audio622640 extends AndromoActivity implements View.OnClickListener
 
             case 16: {
                 if ((audioService != null) && (playlist != null)) {
-                    boolean current = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canAccess(position));
+                    boolean current = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
                     if (current) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setResume(false);
                         Intent activityIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(activityIntent);
                     }
@@ -775,10 +804,10 @@ public class Audio622640 extends AndromoActivity implements View.OnClickListener
 
             case 17: {
                 if ((audioService != null) && (playlist != null)) {
-                    boolean current = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canAccess(position));
+                    boolean current = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
                     if (current) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setResume(false);
                         Intent activityIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(activityIntent);
                     }
@@ -791,7 +820,7 @@ public class Audio622640 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.quaderio.best_country_songs.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.quaderio.best_country_songs.extra.FROM_URI", audioItem.uri);
@@ -839,7 +868,7 @@ public class Audio622640 extends AndromoActivity implements View.OnClickListener
     private View trackInfoView;
     AudioItem pendingTrackInfoItem;
     volatile String lastBadHtml;
-    InfoTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     boolean showingTrackInfo;
     /**
      * Shows the info dialog for an item. info may be the empty StreamInfo, and then only the
@@ -865,7 +894,7 @@ public class Audio622640 extends AndromoActivity implements View.OnClickListener
                         // With a stream name, the title becomes the item title, a blank line and
                         // then the name. For example, "Radio" and "Hits" give "Radio\n\nHits". An
                         // empty name leaves just the item title.
-                        String itemTitle = info.getName();
+                        String itemTitle = info.getCurrentSong();
                         if (itemTitle.length() > 0) {
                             itemTitle = item.title + lineSeparator + lineSeparator + itemTitle;
                         }
@@ -873,8 +902,8 @@ public class Audio622640 extends AndromoActivity implements View.OnClickListener
                             itemTitle = item.title;
                         }
                         trackInfoTitle = itemTitle;
-                        shoutcast = getString((info.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
-                                + getString(R.string.metadata_current_listeners, info.currentListeners, info.listenerLimit) + lineSeparator
+                        shoutcast = getString((info.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
+                                + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSeparator
                                 + getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSeparator
                                 + getString(R.string.metadata_max_listeners, info.maxListeners) + lineSeparator
                                 + getString(R.string.metadata_bitrate, info.bitrate);
@@ -1019,12 +1048,12 @@ public class Audio622640 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // The prefix and playlistId must match those in expandPlaylist, or the two builds
                 // will not be recognised as the same playlist.
-                builder.prefix = "Audio622640/playlist_0";
+                builder.name = "Audio622640/playlist_0";
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio622640_track_files, R.array.Audio622640_track_titles, R.array.Audio622640_track_descriptions, R.array.Audio622640_track_types);
-                resourceBuilder.playlistType = Playlist.PlaylistType.AUTOMATIC;
+                resourceBuilder.type = Playlist.PlaylistType.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
@@ -1064,22 +1093,22 @@ public class Audio622640 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a();
-                builder.a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                builder.setTitle(R.string.audio_context_menu_track_info);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
 
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             }
 
@@ -1227,8 +1256,8 @@ public class Audio622640 extends AndromoActivity implements View.OnClickListener
                 // Prefers the service's title, skipping the no-track placeholder, and appends the
                 // uri for remote items. Without a service track it describes the playlist's
                 // current item. With no text at all it shares the app title.
-                if (audioService != null && audioService.hasTrack()) {
-                    String serviceTitle = audioService.getTrackTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String serviceTitle = audioService.getNowPlayingText();
                     if (serviceTitle != null && serviceTitle.length() > 0) {
                         if (!serviceTitle.equals(getString(R.string.no_track))) {
                             text = getString(R.string.listening_to, serviceTitle);
@@ -1675,6 +1704,10 @@ public class Audio622640 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.quaderio.best_country_songs.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            Intent intent = new Intent("com.quaderio.best_country_songs.AudioCache.action.START", null, this, AudioCacheService.class);
+            cacheBound = bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered only when its field is null. onStop unregisters it and nulls
         // the field, which keeps registrations paired across start/stop cycles.
@@ -1726,7 +1759,7 @@ public class Audio622640 extends AndromoActivity implements View.OnClickListener
 
         // The playlist is saved only when the manager is idle, so the save does not overlap a load
         // or expansion that is still running.
-        if (playlistIsExpandable && !Audio622640_PlaylistManager.isBusy(this)) {
+        if (playlistIsExpandable && !Audio622640_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1739,6 +1772,11 @@ public class Audio622640 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
 
         if (audioServiceReceiver != null) {
@@ -1795,8 +1833,8 @@ public class Audio622640 extends AndromoActivity implements View.OnClickListener
         AudioItem audioItem = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
         if ((audioItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.startPosition = 0;
+            audioService.setResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.quaderio.best_country_songs.extra.TRACK_INDEX", position);
             startService(intent);
@@ -1897,11 +1935,11 @@ public class Audio622640 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.quaderio.best_country_songs.Audio622640.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio622640_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.prefix = "Audio622640/playlist_0";
-        builder.playlistType = Playlist.PlaylistType.AUTOMATIC;
+        builder.name = "Audio622640/playlist_0";
+        builder.type = Playlist.PlaylistType.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.id = getClass().getName();
         Audio622640_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.quaderio.best_country_songs.PlaylistManager.extra.FILES_RES_ID", R.array.Audio622640_track_files);
         intent.putExtra("com.quaderio.best_country_songs.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio622640_track_titles);
@@ -1925,7 +1963,7 @@ public class Audio622640 extends AndromoActivity implements View.OnClickListener
     private void showRefreshAction() {
         boolean pending;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             // Menu not created yet; start the progress once it is
@@ -1936,7 +1974,7 @@ public class Audio622640 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1959,7 +1997,7 @@ public class Audio622640 extends AndromoActivity implements View.OnClickListener
         }
         Playlist serviceList = audioService.getPlaylist();
         if (serviceList != null) {
-            Playlist.prepare();
+            Playlist.logState();
             // Carry the service's current track over into the newly loaded playlist
             if (!serviceList.matches(playlist)) {
                 if (!serviceList.isSamePlaylist(newPlaylist)) {
@@ -1990,7 +2028,7 @@ public class Audio622640 extends AndromoActivity implements View.OnClickListener
             newPlaylist.playerState = audioService.getState();
         }
         audioService.setPlaylist(newPlaylist);
-        audioService.startIndex = 0;
+        audioService.startPosition = 0;
     }
 
     /**
@@ -2006,7 +2044,7 @@ public class Audio622640 extends AndromoActivity implements View.OnClickListener
             if ((audioService != null) && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     boolean hasTitle;
                     // The title is fetched from the service only when no view is cached, no status
@@ -2022,11 +2060,11 @@ public class Audio622640 extends AndromoActivity implements View.OnClickListener
                         hasTitle = true;
                     }
                     if (!hasTitle) {
-                        String title = audioService.getTrackTitle();
+                        String title = audioService.getNowPlayingText();
                         setTrackTitle(title);
                     }
                     String time;
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     // A position of -1 means unknown, and it is shown as 0 and "0:00". The same
                     // rule applies to duration below.
                     if (pos != -1) {
@@ -2174,7 +2212,7 @@ public class Audio622640 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (seekBar != null) {
-                int pos = audioService.getPosition();
+                int pos = audioService.getCurrentPosition();
                 if (pos != -1) {
                     seekBar.setProgress(pos);
                     setCurrentTimeText(TimeFormat.format(pos));
@@ -2611,11 +2649,11 @@ public class Audio622640 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message);
-        builder.a(listener);
-        builder.b(listener);
-        builder.a(cancelListener);
-        builder.b().show();
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, listener);
+        builder.setNegativeButton(android.R.string.cancel, listener);
+        builder.setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     /**
@@ -2636,7 +2674,7 @@ public class Audio622640 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private static final class RemoteTrackInfoCallback implements FileInfoCallback {
+    private static final class RemoteTrackInfoCallback implements RemoteInfoTask.Listener {
 
         WeakReference<Audio622640> weakActivity;
         WeakReference<AudioItem> weakAudioItem;
@@ -2647,22 +2685,24 @@ public class Audio622640 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onCancelled() {
+        public void onError(String html, int code) {
+            // Only codes -3 and -1 keep the failed uri in lastBadHtml, so it is not asked again.
+            // Other error codes leave it unchanged.
             Audio622640 activity = weakActivity.get();
-            if (activity != null) {
-                activity.removeDialog(DIALOG_TRACK_INFO_WAIT);
+            if ((activity != null) && ((code == -3) || (code == -1))) {
+                activity.lastBadHtml = html;
             }
         }
 
         @Override
-        public void onPostExecute(CacheableInfo info) {
+        public void onTaskComplete(StreamInfo info) {
             Audio622640 activity = weakActivity.get();
             if (activity != null) {
                 activity.pendingTrackInfoItem = null;
                 AudioItem audioItem = weakAudioItem.get();
                 if (audioItem != null) {
                     // A null result is shown as empty stream info.
-                    StreamInfo shoutcastInfo = ((info != null) ? ((StreamInfo) info) : StreamInfo.empty());
+                    StreamInfo shoutcastInfo = ((info != null) ? info : StreamInfo.empty());
                     activity.showTrackInfo(audioItem, shoutcastInfo);
                 }
             }
@@ -2684,9 +2724,12 @@ public class Audio622640 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onCancelled() {
+            // Dialog 3 is removed before the long toast reports that track info could not be
+            // fetched.
             Audio622640 activity = weakActivity.get();
             if (activity != null) {
                 activity.removeDialog(DIALOG_TRACK_INFO_WAIT);
+                Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
             }
         }
 
@@ -2698,13 +2741,19 @@ public class Audio622640 extends AndromoActivity implements View.OnClickListener
                 activity.pendingTrackInfoItem = null;
                 AudioItem audioItem = weakAudioItem.get();
                 if (audioItem != null) {
-                    activity.showTrackInfo(audioItem, StreamInfo.empty());
-                    if (info != null) {
-                        activity.trackInfoTitle = audioItem.title;
-                        activity.trackInfoAlbum = ((TrackInfo) info).album;
-                        activity.trackInfoArtist = ((TrackInfo) info).artist;
-                        activity.trackInfoYear = ((TrackInfo) info).year;
-                    }
+                    // The fields are filled before dialog 2 is shown. A null info leaves artist,
+                    // album and year as empty strings, and the shoutcast field is always cleared.
+                    activity.removeDialog(DIALOG_TRACK_INFO_WAIT);
+                    TrackInfo tags = (info != null) ? (TrackInfo) info : new TrackInfo();
+                    activity.trackInfoTitle = audioItem.title;
+                    activity.trackInfoArtist = tags.artist;
+                    activity.trackInfoAlbum = tags.album;
+                    activity.trackInfoYear = tags.year;
+                    activity.trackInfoShoutcast = "";
+                    activity.trackInfoDescription = audioItem.description;
+                    activity.trackInfoScrollY = 0;
+                    activity.showingTrackInfo = true;
+                    activity.showDialog(DIALOG_TRACK_INFO);
                 }
             }
         }
@@ -2772,7 +2821,7 @@ public class Audio622640 extends AndromoActivity implements View.OnClickListener
                     if (sync) {
                         // The current playlist is the same one as was loaded so swap it now
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
 
                     }
                     updatePlaybackUi();
@@ -2803,7 +2852,7 @@ public class Audio622640 extends AndromoActivity implements View.OnClickListener
                     if (sync) {
                         // The current playlist is the same one as was loaded so swap it now
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
 
                     }
                 }
@@ -2888,7 +2937,7 @@ public class Audio622640 extends AndromoActivity implements View.OnClickListener
 
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         // Preparing already shows the pause button, so the controls respond before
                         // playback actually starts.

@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -54,9 +56,9 @@ import java.io.IOException;
  * service may be playing another screen's playlist, so most controls first check
  * isPlayingThisPlaylist.
  */
-public class Audio622641 extends AndromoActivity implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAdapter.ContextMenuListener {
+public class Audio622641 extends AndromoActivity implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAdapter.ItemContextMenuListener {
     private static boolean debugMode = true;
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentHelper parentChecker = new AndromoActivity.ParentHelper();
     int defaultColor;
     private boolean alarmMenuEnabled;
     private AudioCacheListener pendingCacheSession;
@@ -143,7 +145,7 @@ public class Audio622641 extends AndromoActivity implements View.OnClickListener
     private int autoPlayTrack;
     private ServiceConnection audioServiceConnection;
     private ServiceConnection cacheServiceConnection;
-    private BlinkController titleBlinker;
+    private BlinkTimer titleBlinker;
     private final Handler handler;
     private Runnable progressUpdater;
 
@@ -175,7 +177,7 @@ public class Audio622641 extends AndromoActivity implements View.OnClickListener
             public final void onServiceConnected(ComponentName className, IBinder service) {
                 // The binder hands over a reference, so audioService may come back null; every use
                 // below checks it.
-                Audio622641.this.audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+                Audio622641.this.audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
                 Audio622641.this.serviceBound = true;
                 // Runs before the playlist reconciliation, so the transport bar first reflects
                 // whatever the service is already doing.
@@ -191,7 +193,7 @@ public class Audio622641 extends AndromoActivity implements View.OnClickListener
                 if(Audio622641.this.playlist != null && Audio622641.this.audioService != null) {
                     Playlist servicePlaylist = Audio622641.this.audioService.getPlaylist();
                     if(servicePlaylist != null && servicePlaylist.size() != 0) {
-                        if(Audio622641.this.playlist.isSameAs(servicePlaylist)) {
+                        if(Audio622641.this.playlist.isSamePlaylist(servicePlaylist)) {
                             Audio622641.this.playlist = servicePlaylist;
                             Audio622641.this.audioService.startPosition = 0;
                             Audio622641.this.audioService.setResume(false);
@@ -229,12 +231,15 @@ public class Audio622641 extends AndromoActivity implements View.OnClickListener
         this.cacheServiceConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName className, IBinder service) {
-                Audio622641.this.audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+                Audio622641.this.audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
                 Audio622641.this.cacheBound = true;
                 // selectFile runs first, so mergeAndDelete on the per-screen file happens with the
                 // shared file already selected.
                 Audio622641.this.audioCacheService.selectFile("audio_cache.dat");
                 Audio622641.this.audioCacheService.mergeAndDelete("Audio622641_cache.dat");
+                Audio622641.this.cacheSyncTask = Audio622641.this.new CacheSyncTask();
+                Audio622641.this.cacheSyncTask.activity = Audio622641.this;
+                Audio622641.this.cacheSyncTask.execute();
             }
 
             @Override
@@ -244,7 +249,7 @@ public class Audio622641 extends AndromoActivity implements View.OnClickListener
                 Audio622641.this.pendingCacheSession = null;
             }
         };
-        this.titleBlinker = new BlinkController(new Runnable() {
+        this.titleBlinker = new BlinkTimer(new Runnable() {
             @Override
             public final void run() {
                 if(Audio622641.this.currentTimeView != null) {
@@ -266,7 +271,7 @@ public class Audio622641 extends AndromoActivity implements View.OnClickListener
                         // negative value to its minimum, and the label shows 0:00.
                         if(pos != -1) {
                             Audio622641.this.seekBar.setProgress(pos);
-                            Audio622641.this.setCurrentTime(TimeFormatter.format(pos));
+                            Audio622641.this.setCurrentTime(TimeFormat.format(pos));
                         } else {
                             Audio622641.this.seekBar.setProgress(pos);
                             Audio622641.this.setCurrentTime("0:00");
@@ -341,7 +346,7 @@ public class Audio622641 extends AndromoActivity implements View.OnClickListener
                     title = title + ")";
                 }
 
-                if(item.isWebUri()) {
+                if(item.isRemote()) {
                     if(title.length() > 0) {
                         title = title + " ";
                     }
@@ -510,7 +515,7 @@ public class Audio622641 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeAttrs.getColor(this, R.attr.colorPrimary));
                     color = this.activeColor;
                     break;
                 default:
@@ -533,7 +538,7 @@ public class Audio622641 extends AndromoActivity implements View.OnClickListener
      * path counts as absent.
      */
     private boolean isCacheFilePresent(String path) {
-        return this.audioCacheService != null && path != null && path.length() > 0 && new File(this.audioCacheService.getCacheFilePath(path)).exists();
+        return this.audioCacheService != null && path != null && path.length() > 0 && new File(this.audioCacheService.getFilePath(path)).exists();
     }
 
     // Hands the loaded playlist to the service, keeping the service's current track selected.
@@ -545,8 +550,8 @@ public class Audio622641 extends AndromoActivity implements View.OnClickListener
                 // When the service already holds an equal playlist, its index is kept as it is.
                 // Otherwise the new list must be the same playlist as the service's. If it is not,
                 // the service keeps what it has and nothing is handed over.
-                if(!current.isEqualTo(this.playlist)) {
-                    if(!current.isSameAs(newPlaylist)) {
+                if(!current.matches(this.playlist)) {
+                    if(!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -554,12 +559,12 @@ public class Audio622641 extends AndromoActivity implements View.OnClickListener
                     // is playing. Otherwise find that item in the new list by identity, then by
                     // URI. An unresolved index leaves the new list's own index untouched.
                     int index = current.getCurrentIndex();
-                    if(index == -1 || !AudioItem.equal(current.getItem(index), this.audioService.getCurrentItem())) {
+                    if(index == -1 || !AudioItem.isSameTrack(current.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if(currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if(index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -615,7 +620,7 @@ public class Audio622641 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         if(position >= 0) {
             this.playTrack(position);
             Audio622641.buildEventName();
@@ -625,12 +630,40 @@ public class Audio622641 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if(this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem item = this.playlist.getItem(position);
             if(item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                // Groups 11-19: 11 download and play, 12 download, 13 cancel the download, 14 play,
+                // 15 resume, 16 pause, 17 stop, 18 play from the start, 19 delete the download.
+                boolean current = this.isPlayingThisPlaylist() && this.playlist.isCurrentIndex(position) && !this.audioService.isStopped();
+                if(current && this.audioService.isPlaying()) {
+                    menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                } else {
+                    menu.add(current ? 15 : 14, position, 0, R.string.audio_context_menu_play);
+                }
+
+                if(current) {
+                    menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                }
+
+                if(current || this.audioCacheService != null && this.audioCacheService.getCacheItem(item.uri).progress > 0) {
+                    menu.add(18, position, 0, R.string.audio_context_menu_play_from_start);
+                }
+
+                if(this.audioCacheService != null && item.isDownloadable() && !item.trackType.isLive()) {
+                    CacheItem.CacheState cacheState = this.audioCacheService.getCacheItem(item.uri).state;
+                    if(this.audioCacheService.hasFile(item.uri)) {
+                        menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                    } else if(cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
+                        menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                    } else {
+                        menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                        menu.add(12, position, 0, R.string.audio_context_menu_download);
+                    }
+                }
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
@@ -657,7 +690,7 @@ public class Audio622641 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -711,7 +744,7 @@ public class Audio622641 extends AndromoActivity implements View.OnClickListener
 
         if(servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
-            if(shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist))) {
+            if(shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.equivalentTo(this.playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -815,7 +848,7 @@ public class Audio622641 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     @Override
@@ -888,14 +921,14 @@ public class Audio622641 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if(audioItem != null) {
-                    if(audioItem.streamType.isLiveStream()){
+                    if(audioItem.trackType.isLive()){
                         (Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG)).show();
                     } else if(!this.isPhoneCapable() && ringtoneType == 1){
                         (Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG)).show();
                     } else {
                         Intent i = new Intent(this, SetRingtoneService.class);
                         i.putExtra("com.quaderio.best_country_songs.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        i.putExtra("com.quaderio.best_country_songs.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+                        i.putExtra("com.quaderio.best_country_songs.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
                         i.putExtra("com.quaderio.best_country_songs.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         this.startService(i);
                     }
@@ -959,8 +992,8 @@ public class Audio622641 extends AndromoActivity implements View.OnClickListener
         // Only an expandable playlist needs this. An expanded list is expanded again, and a saved
         // one is reloaded if it is older than a day.
         if(this.playlistExpandable) {
-            AdManager.onRestart();
-            PlaylistStatus status = Audio622641_PlaylistManager.getStatus(this);
+            AdManager.resume();
+            PlaylistStatus status = Audio622641_PlaylistManager.readStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if(status == PlaylistStatus.SAVED) {
@@ -1077,7 +1110,7 @@ public class Audio622641 extends AndromoActivity implements View.OnClickListener
      * drive the player from this screen.
      */
     private boolean isPlayingThisPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     private void showRefreshAction() {
@@ -1085,7 +1118,7 @@ public class Audio622641 extends AndromoActivity implements View.OnClickListener
         // later.
         this.refreshAnimating = true;
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.refreshAnimating = false;
         }
 
@@ -1093,7 +1126,7 @@ public class Audio622641 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.refreshAnimating = false;
@@ -1122,7 +1155,7 @@ public class Audio622641 extends AndromoActivity implements View.OnClickListener
                     int ms = this.audioService.getCurrentPosition();
                     if(ms != -1) {
                         this.seekBar.setProgress(ms);
-                        timestr = TimeFormatter.format(ms);
+                        timestr = TimeFormat.format(ms);
                     } else {
                         this.seekBar.setProgress(0);
                         timestr = "0:00";
@@ -1131,7 +1164,7 @@ public class Audio622641 extends AndromoActivity implements View.OnClickListener
                     this.setCurrentTime(timestr);
                     ms = this.audioService.getDuration();
                     if(ms != -1) {
-                        timestr = TimeFormatter.format(ms);
+                        timestr = TimeFormat.format(ms);
                     } else {
                         timestr = "0:00";
                     }
@@ -1162,7 +1195,7 @@ public class Audio622641 extends AndromoActivity implements View.OnClickListener
                                 Audio622641.this.audioService.seekTo(progress);
                             }
 
-                            Audio622641.this.setCurrentTime(TimeFormatter.format(progress));
+                            Audio622641.this.setCurrentTime(TimeFormat.format(progress));
                         }
                     }
                 });
@@ -1317,7 +1350,7 @@ public class Audio622641 extends AndromoActivity implements View.OnClickListener
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
         builder.id = this.getClass().getName();
-        Audio622641_PlaylistManager.setPlaylist(builder.build());
+        Audio622641_PlaylistManager.setCurrentPlaylist(builder.build());
         i.putExtra("com.quaderio.best_country_songs.PlaylistManager.extra.FILES_RES_ID", R.array.Audio622641_track_files);
         i.putExtra("com.quaderio.best_country_songs.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio622641_track_titles);
         i.putExtra("com.quaderio.best_country_songs.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio622641_track_descriptions);
@@ -1348,7 +1381,7 @@ public class Audio622641 extends AndromoActivity implements View.OnClickListener
                     // playlistChanged is true when the service already holds this playlist. The
                     // requested track plays when the service is stopped, or when it is paused on
                     // some other playlist.
-                    playlistChanged = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    playlistChanged = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     if(this.audioService.isStopped() || this.audioService.isPaused() && !playlistChanged) {
                         this.playTrack(this.autoPlayTrack);
                     }
@@ -1361,7 +1394,7 @@ public class Audio622641 extends AndromoActivity implements View.OnClickListener
                     }
 
                     // Same test as above, for starting at the first track.
-                    playlistChanged = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    playlistChanged = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     if(this.audioService.isStopped() || this.audioService.isPaused() && !playlistChanged) {
                         this.playTrack(0);
                     }
@@ -1380,7 +1413,7 @@ public class Audio622641 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent i = new Intent("com.quaderio.best_country_songs.Audio622641.PlaylistManager.action.SAVE", (Uri)null, this, Audio622641_PlaylistManager.class);
         i.putExtra("com.quaderio.best_country_songs.PlaylistManager.extra.FILENAME", "Audio622641_playlist.json");
-        Audio622641_PlaylistManager.setPlaylist(this.playlist);
+        Audio622641_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(i);
     }
 
@@ -1449,7 +1482,7 @@ public class Audio622641 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if(this.defaultColor == -1) {
-            this.defaultColor = ColorUtil.getDefaultColor(this);
+            this.defaultColor = ColorUtil.getThemeColor(this);
         }
 
         // True when a track info dialog or lookup must be restored. The playlist reload then gets
@@ -1494,8 +1527,8 @@ public class Audio622641 extends AndromoActivity implements View.OnClickListener
         // If the manager holds no playlist, an expandable list is loaded asynchronously and
         // arrives through PlaylistManagerReceiver. A plain list is built from resources right
         // away.
-        if(!Audio622641_PlaylistManager.hasPlaylist(this)) {
-            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio622641_track_types, R.array.Audio622641_track_files);
+        if(!Audio622641_PlaylistManager.isLoadingOrExpanding(this)) {
+            this.playlistExpandable = Playlist.matchesResources(this, R.array.Audio622641_track_types, R.array.Audio622641_track_files);
             if(this.playlistExpandable) {
                 this.needRefreshAction = true;
                 this.refreshPlaylistFile(!this.showingTrackInfo && !restoringDialog?86400000L:0L);
@@ -1514,17 +1547,17 @@ public class Audio622641 extends AndromoActivity implements View.OnClickListener
             // On a fresh start, expandability is recomputed; after recreation, the saved flags
             // stand.
             if(savedInstanceState == null) {
-                this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio622641_track_types, R.array.Audio622641_track_files);
+                this.needRefreshAction = this.playlistExpandable = Playlist.matchesResources(this, R.array.Audio622641_track_types, R.array.Audio622641_track_files);
             }
 
-            if(Audio622641_PlaylistManager.isBusy(this)) {
+            if(Audio622641_PlaylistManager.isExpanding(this)) {
                 this.showRefreshAction();
             }
         }
 
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control playback volume.
         this.setVolumeControlStream(3);
-        AdManager.showContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if(defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
@@ -1717,13 +1750,21 @@ public class Audio622641 extends AndromoActivity implements View.OnClickListener
                 if(item != null) {
                     // Live streams get remote stream info. If the URI matches lastBadHtml, the
                     // dialog opens with empty info at once instead.
-                    if(item.streamType.isLiveStream()) {
+                    if(item.trackType.isLive()) {
                         if(this.isDifferentFromLastHtml(item.uri)) {
                             this.trackInfoItem = item;
-                            RemoteInfoTask.RemoteInfoListener listener = new RemoteInfoTask.RemoteInfoListener() {
+                            RemoteInfoTask.Listener listener = new RemoteInfoTask.Listener() {
                                 @Override
-                                public void remoteInfoAvailable(StreamInfo info) {
+                                public void onTaskComplete(StreamInfo info) {
                                     Audio622641.this.showTrackInfoDialog(item, info);
+                                }
+
+                                @Override
+                                public void onError(String html, int code) {
+                                    // Only codes -3 and -1 keep the failed uri in lastBadHtml.
+                                    if((code == -3) || (code == -1)) {
+                                        Audio622641.this.lastBadHtml = html;
+                                    }
                                 }
                             };
                             RemoteInfoTask remoteInfoTask = new RemoteInfoTask(listener);
@@ -1734,9 +1775,19 @@ public class Audio622641 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         this.trackInfoItem = item;
-                        TrackInfoTask.TagListener tagListener = new TrackInfoTask.TagListener() {
+                        FileInfoCallback tagListener = new FileInfoCallback() {
                             @Override
-                            public void tagsAvailable(final String title, final String album, final String artist, final String year) {
+                            public void onCancelled() {
+                                // Dialog 3 is removed before the long toast reports that track
+                                // info could not be fetched.
+                                Audio622641.this.removeDialog(3);
+                                Toast.makeText(Audio622641.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+                            }
+
+                            @Override
+                            public void onPostExecute(CacheableInfo info) {
+                                // A null info leaves artist, album and year empty.
+                                final TrackInfo tags = (info != null) ? (TrackInfo) info : new TrackInfo();
                                 // Cleared before posting, so a state save during the hop does not
                                 // restart the lookup.
                                 Audio622641.this.trackInfoTask = null;
@@ -1748,10 +1799,10 @@ public class Audio622641 extends AndromoActivity implements View.OnClickListener
                                             Audio622641.this.removeDialog(3);
                                             // An empty tag title falls back to the playlist title.
                                             // Stream info is blanked for files.
-                                            Audio622641.this.trackInfoTitle = title != null && title.length() > 0?title:item.title;
-                                            Audio622641.this.trackInfoAlbum = album;
-                                            Audio622641.this.trackInfoArtist = artist;
-                                            Audio622641.this.trackInfoYear = year;
+                                            Audio622641.this.trackInfoTitle = item.title;
+                                            Audio622641.this.trackInfoAlbum = tags.album;
+                                            Audio622641.this.trackInfoArtist = tags.artist;
+                                            Audio622641.this.trackInfoYear = tags.year;
                                             Audio622641.this.trackInfoShoutcast = "";
                                             Audio622641.this.trackInfoDescription = item.description;
                                             Audio622641.this.trackInfoScrollY = 0;
@@ -1763,14 +1814,14 @@ public class Audio622641 extends AndromoActivity implements View.OnClickListener
                             }
                         };
                         if(item.isAsset()) {
-                            AssetLoadTask assetTask = new AssetLoadTask(tagListener);
+                            AssetInfoTask assetTask = new AssetInfoTask(tagListener);
                             this.trackInfoTask = assetTask;
 
                             try {
                                 // Assets sit under the playlist folder when one is set: folder
                                 // "music" and uri "a.mp3" give "music/a.mp3".
                                 String fileName = item.uri;
-                                String folder = this.playlist.folder;
+                                String folder = this.playlist.audioFolder;
                                 String path = fileName;
                                 if(folder != null && !"".equals(folder)) {
                                     path = folder + '/' + fileName;
@@ -1854,9 +1905,9 @@ public class Audio622641 extends AndromoActivity implements View.OnClickListener
                 // Kept in a field because onPrepareDialog fills it and onSaveInstanceState reads
                 // its scroll offset.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a()
-                        .a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Both dismiss paths clear the flag, so the dialog is not
@@ -1864,12 +1915,12 @@ public class Audio622641 extends AndromoActivity implements View.OnClickListener
                                 Audio622641.this.showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 Audio622641.this.showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
             case 3:
                 ProgressDialog dialog1 = new ProgressDialog(this);
                 dialog1.setMessage(this.getString(R.string.getting_track_info));
@@ -1928,7 +1979,7 @@ public class Audio622641 extends AndromoActivity implements View.OnClickListener
                     if(this.isPlayingThisPlaylist()) {
                         this.startService(new Intent(this.audioService.getPreviousAction(), (Uri)null, this, this.audioService.getClass()));
                     } else if(this.playlist != null) {
-                        this.playlist.previous();
+                        this.playlist.moveToPrevious();
                         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if(adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1941,7 +1992,7 @@ public class Audio622641 extends AndromoActivity implements View.OnClickListener
                     if(this.isPlayingThisPlaylist()) {
                         this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass()));
                     } else if(this.playlist != null) {
-                        this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                        this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if(adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2034,18 +2085,18 @@ public class Audio622641 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int color) {
         if(color == -1) {
-            int themeId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
             if(themeId != 0) {
-                this.activeColor = ThemeAttrs.getTextColor(ThemeAttrs.wrapTheme(this, themeId));
+                this.activeColor = ThemeAttrs.getDefaultColor(ThemeAttrs.resolveTheme(this, themeId));
             }
         } else {
             this.activeColor = color;
         }
 
         this.inactiveColor = this.activeColor;
-        int inactiveThemeId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
+        int inactiveThemeId = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
         if(inactiveThemeId != 0) {
-            this.inactiveColor = ThemeAttrs.getInactiveColor(ThemeAttrs.wrapTheme(this, inactiveThemeId), this.activeColor);
+            this.inactiveColor = ThemeAttrs.getSecondaryColor(ThemeAttrs.resolveTheme(this, inactiveThemeId), this.activeColor);
         }
 
         ImageView view = (ImageView)this.findViewById(R.id.play);
@@ -2141,7 +2192,7 @@ public class Audio622641 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if(currentItem != null && currentItem.isWebUri()) {
+                    if(currentItem != null && currentItem.isRemote()) {
                         if(msg.length() > 0) {
                             msg = msg + " ";
                         }
@@ -2153,7 +2204,7 @@ public class Audio622641 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if(msg.length() == 0) {
-                    msg = this.getString(R.string.listening_to, new Object[]{ColorUtil.getColorName(this, this.defaultColor)});
+                    msg = this.getString(R.string.listening_to, new Object[]{ColorUtil.getAppTitle(this, this.defaultColor)});
                 }
 
                 intent = new Intent("android.intent.action.SEND");
@@ -2233,7 +2284,7 @@ public class Audio622641 extends AndromoActivity implements View.OnClickListener
                             if(msg != null) {
                                 String ringtoneTypeName = this.describeItem(msg);
                                 if(ringtoneTypeName.length() == 0) {
-                                    ringtoneTypeName = this.getString(R.string.listening_to, new Object[]{ColorUtil.getColorName(this, this.defaultColor)});
+                                    ringtoneTypeName = this.getString(R.string.listening_to, new Object[]{ColorUtil.getAppTitle(this, this.defaultColor)});
                                 }
 
                                 intent = new Intent("android.intent.action.SEND");
@@ -2267,7 +2318,7 @@ public class Audio622641 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if(this.playlist != null) {
                         AudioItem downloadItem = this.playlist.getItem(position);
-                        if(downloadItem != null && downloadItem.isCacheable() && !downloadItem.streamType.isLiveStream()) {
+                        if(downloadItem != null && downloadItem.isDownloadable() && !downloadItem.trackType.isLive()) {
                             // Two separate request codes from IdGenerator keep the play and load
                             // PendingIntents apart. With flags 0, a PendingIntent whose request
                             // code and intent already match an existing one is returned with its
@@ -2287,7 +2338,7 @@ public class Audio622641 extends AndromoActivity implements View.OnClickListener
                                 playIntent.putExtra("com.quaderio.best_country_songs.extra.TITLE", title);
                             }
 
-                            Intent loadIntent = Audio622641_PlaylistManager.getLoadIntent(this, "Audio622641_playlist.json");
+                            Intent loadIntent = Audio622641_PlaylistManager.createLoadIntent(this, "Audio622641_playlist.json");
                             playIntent.putExtra("com.quaderio.best_country_songs.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent resultIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if(resultIntent != null) {
@@ -2314,7 +2365,7 @@ public class Audio622641 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if(this.playlist != null) {
                         AudioItem queueItem = this.playlist.getItem(position);
-                        if(queueItem != null && queueItem.isCacheable() && !queueItem.streamType.isLiveStream()) {
+                        if(queueItem != null && queueItem.isDownloadable() && !queueItem.trackType.isLive()) {
                             Intent downloadIntent;
                             // Queued without auto-play.
                             if(this.audioCacheService == null) {
@@ -2323,7 +2374,7 @@ public class Audio622641 extends AndromoActivity implements View.OnClickListener
                                 downloadIntent.putExtra("com.quaderio.best_country_songs.extra.AUTOPLAY", false);
                                 this.startService(downloadIntent);
                             } else {
-                                this.audioCacheService.queueDownload(queueItem.uri);
+                                this.audioCacheService.downloadFile(queueItem.uri);
                             }
                         }
                     }
@@ -2347,7 +2398,7 @@ public class Audio622641 extends AndromoActivity implements View.OnClickListener
                     if(this.audioService != null && this.playlist != null) {
                         // Pause and stop act only when the row is the current track of the
                         // playlist the service is playing.
-                        boolean isCurrentTrack = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
+                        boolean isCurrentTrack = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
                         if(isCurrentTrack) {
                             this.audioService.startPosition = 0;
                             this.audioService.setResume(false);
@@ -2358,7 +2409,7 @@ public class Audio622641 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 17:
                     if(this.audioService != null && this.playlist != null) {
-                        boolean isCurrentTrack = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
+                        boolean isCurrentTrack = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
                         if(isCurrentTrack) {
                             this.audioService.startPosition = 0;
                             this.audioService.setResume(false);
@@ -2373,17 +2424,17 @@ public class Audio622641 extends AndromoActivity implements View.OnClickListener
                         // Rewinding the playing track seeks the player and resets its saved cache
                         // position. Any other row only has its saved position reset, which needs
                         // the bound cache service.
-                        if(this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                        if(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                             this.audioService.startPosition = 0;
                             this.audioService.setResume(false);
                             this.audioService.seekTo(0);
                             if(this.audioCacheService != null) {
-                                this.audioCacheService.setPosition(this.playlist.getItemUri(position), 0);
+                                this.audioCacheService.setProgress2(this.playlist.getItemUri(position), 0);
                             }
 
                             changed = true;
                         } else if(this.audioCacheService != null) {
-                            this.audioCacheService.setPosition(this.playlist.getItemUri(position), 0);
+                            this.audioCacheService.setProgress2(this.playlist.getItemUri(position), 0);
                             changed = true;
                         }
 
@@ -2474,6 +2525,11 @@ public class Audio622641 extends AndromoActivity implements View.OnClickListener
             this.bindService(i, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if(!this.cacheBound) {
+            Intent i = new Intent("com.quaderio.best_country_songs.AudioCache.action.START", (Uri)null, this, AudioCacheService.class);
+            this.cacheBound = this.bindService(i, this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
         IntentFilter intentFilter;
         // Receivers are registered once per start and unregistered in onStop.
         if(this.audioServiceReceiver == null) {
@@ -2522,7 +2578,7 @@ public class Audio622641 extends AndromoActivity implements View.OnClickListener
         super.onStop();
         // An expandable playlist the manager has not saved yet is written out before the screen
         // stops.
-        if(this.playlistExpandable && !Audio622641_PlaylistManager.isSaved(this)) {
+        if(this.playlistExpandable && !Audio622641_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
 
@@ -2535,6 +2591,12 @@ public class Audio622641 extends AndromoActivity implements View.OnClickListener
             this.unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.bindRequested = false;
+        }
+
+        if(this.cacheBound) {
+            this.unbindService(this.cacheServiceConnection);
+            this.cacheBound = false;
+            this.audioCacheService = null;
         }
 
         if(this.audioServiceReceiver != null) {
@@ -2592,7 +2654,7 @@ public class Audio622641 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.canNavigate(this, "material");
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -2623,12 +2685,12 @@ public class Audio622641 extends AndromoActivity implements View.OnClickListener
                 // Evaluated before this.playlist is replaced below. It is true when the service
                 // has no playlist or still holds the one this screen had. In that case the newly
                 // loaded list is pushed to the service after syncing.
-                playlistChanged = Audio622641.this.audioService != null && (Audio622641.this.audioService.getPlaylist() == null || Audio622641.this.audioService.getPlaylist().isSameAs(Audio622641.this.playlist));
+                playlistChanged = Audio622641.this.audioService != null && (Audio622641.this.audioService.getPlaylist() == null || Audio622641.this.audioService.getPlaylist().isSamePlaylist(Audio622641.this.playlist));
                 // Modes are read before the new playlist is assigned. The saved preference, or
                 // failing that the outgoing list's modes, carries over onto the loaded list.
                 Playlist.RepeatMode repeatMode = Audio622641.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio622641.this.getShuffleMode();
-                Playlist playlist = Audio622641_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio622641_PlaylistManager.getCurrentPlaylist();
                 if(playlist != null) {
                     Audio622641.this.playlist = playlist;
                     Audio622641.this.playlist.repeatMode = repeatMode;
@@ -2652,10 +2714,10 @@ public class Audio622641 extends AndromoActivity implements View.OnClickListener
                 if("com.quaderio.best_country_songs.Audio622641.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                     Audio622641.this.expandPlaylist();
                 } else if("com.quaderio.best_country_songs.Audio622641.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                    playlistChanged = Audio622641.this.audioService != null && (Audio622641.this.audioService.getPlaylist() == null || Audio622641.this.audioService.getPlaylist().isSameAs(Audio622641.this.playlist));
+                    playlistChanged = Audio622641.this.audioService != null && (Audio622641.this.audioService.getPlaylist() == null || Audio622641.this.audioService.getPlaylist().isSamePlaylist(Audio622641.this.playlist));
                     Playlist.RepeatMode repeatMode = Audio622641.this.getRepeatMode();
                     Playlist.ShuffleMode shuffleMode = Audio622641.this.getShuffleMode();
-                    Playlist playlist = Audio622641_PlaylistManager.getPlaylist();
+                    Playlist playlist = Audio622641_PlaylistManager.getCurrentPlaylist();
                     if(playlist != null) {
                         Audio622641.this.playlist = playlist;
                         Audio622641.this.playlist.repeatMode = repeatMode;
@@ -2751,7 +2813,7 @@ public class Audio622641 extends AndromoActivity implements View.OnClickListener
                         if(Audio622641.this.seekBar != null) {
                             int pos = intent.getIntExtra("com.quaderio.best_country_songs.extra.SEEK_POSITION", 0);
                             Audio622641.this.seekBar.setProgress(pos);
-                            Audio622641.this.setCurrentTime(TimeFormatter.format(pos));
+                            Audio622641.this.setCurrentTime(TimeFormat.format(pos));
                         }
                     } else if("com.quaderio.best_country_songs.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                         text = intent.getStringExtra("com.quaderio.best_country_songs.extra.NOW_PLAYING_TEXT");
@@ -2815,10 +2877,10 @@ public class Audio622641 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = this.activity.playlist;
             boolean changed = false;
             if(playlist != null && this.activity.audioCacheService != null) {
-                boolean storageAvailable = PrefsHelper.isStorageAvailable();
-                boolean downloadEnabled = PrefsHelper.isDownloadAllowed();
+                boolean storageAvailable = ConnectionUtil.isCacheEnabled();
+                boolean downloadEnabled = ConnectionUtil.isAutoDownloadEnabled();
                 if(this.activity.audioService != null) {
-                    boolean playingThisPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     // When another playlist is playing, the empty item serves as the current
                     // track.
                     AudioItem currentItem = playingThisPlaylist?this.activity.audioService.getCurrentItem():AudioItem.empty();
@@ -2829,36 +2891,36 @@ public class Audio622641 extends AndromoActivity implements View.OnClickListener
                         if(track != null) {
                             String trackURL = track.uri;
                             boolean isCurrentTrack = track.isSameTrack(currentItem);
-                            if(this.activity.audioCacheService.hasCacheItem(trackURL)) {
+                            if(this.activity.audioCacheService.isTracked(trackURL)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(trackURL);
                                 // A cached flag is cleared when its file is missing or storage is
                                 // unavailable. A finished download not yet flagged is flagged if
                                 // its file exists, and otherwise reset to NONE.
-                                if(cacheItem.isCached) {
+                                if(cacheItem.isLocal) {
                                     if(!(storageAvailable && this.activity.isCacheFilePresent(cacheItem.filePath))) {
-                                        this.activity.audioCacheService.setCached(trackURL, false);
+                                        this.activity.audioCacheService.setItemComplete(trackURL, false);
                                         changed = true;
                                     }
-                                } else if(cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if(storageAvailable && this.activity.isCacheFilePresent(cacheItem.filePath)) {
-                                        this.activity.audioCacheService.setCached(trackURL, true);
+                                        this.activity.audioCacheService.setItemComplete(trackURL, true);
                                     } else {
-                                        this.activity.audioCacheService.setState(trackURL, CacheItem.State.NONE);
+                                        this.activity.audioCacheService.setItemState(trackURL, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
                                 }
 
-                                CacheItem.State cacheState = cacheItem.state;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued items are queued again when downloads are allowed. A
                                 // PLAYING or STREAMING mark on any row other than the service's
                                 // current track becomes STOPPED.
-                                if(downloadEnabled && cacheState == CacheItem.State.QUEUED) {
-                                    if(track.isCacheable() && !track.streamType.isLiveStream()) {
-                                        this.activity.audioCacheService.queueDownload(track.uri);
+                                if(downloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
+                                    if(track.isDownloadable() && !track.trackType.isLive()) {
+                                        this.activity.audioCacheService.downloadFile(track.uri);
                                     }
-                                } else if((cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING) && (!playingThisPlaylist || !isCurrentTrack)) {
-                                    this.activity.audioCacheService.setState(trackURL, CacheItem.State.STOPPED);
+                                } else if((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !isCurrentTrack)) {
+                                    this.activity.audioCacheService.setItemState(trackURL, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2866,22 +2928,22 @@ public class Audio622641 extends AndromoActivity implements View.OnClickListener
                             // The current track takes its state from the player. When the player
                             // is neither playing nor paused, the state is left alone.
                             if(playingThisPlaylist && isCurrentTrack) {
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if(this.activity.audioService.isPlaying()) {
                                     if(this.activity.audioService.isStreaming()) {
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if(!this.activity.audioService.isPaused()) {
                                         continue;
                                     }
 
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
 
-                                this.activity.audioCacheService.setState(trackURL, newState);
+                                this.activity.audioCacheService.setItemState(trackURL, newState);
                                 changed = true;
                             }
                         }
@@ -2894,23 +2956,23 @@ public class Audio622641 extends AndromoActivity implements View.OnClickListener
                         AudioItem track = this.activity.playlist.getItem(i);
                         if(track != null) {
                             String trackURL = track.uri;
-                            if(this.activity.audioCacheService.hasCacheItem(trackURL)) {
+                            if(this.activity.audioCacheService.isTracked(trackURL)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(trackURL);
-                                if(cacheItem.isCached) {
+                                if(cacheItem.isLocal) {
                                     if(storageAvailable && this.activity.isCacheFilePresent(cacheItem.filePath)) {
                                         continue;
                                     }
 
-                                    this.activity.audioCacheService.setCached(trackURL, false);
+                                    this.activity.audioCacheService.setItemComplete(trackURL, false);
                                 } else {
-                                    if(cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if(cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
 
                                     if(storageAvailable && this.activity.isCacheFilePresent(cacheItem.filePath)) {
-                                        this.activity.audioCacheService.setCached(trackURL, true);
+                                        this.activity.audioCacheService.setItemComplete(trackURL, true);
                                     } else {
-                                        this.activity.audioCacheService.setState(trackURL, CacheItem.State.NONE);
+                                        this.activity.audioCacheService.setItemState(trackURL, CacheItem.CacheState.NONE);
                                     }
                                 }
 

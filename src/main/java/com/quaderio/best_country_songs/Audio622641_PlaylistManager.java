@@ -54,17 +54,17 @@ public class Audio622641_PlaylistManager
         // now=100000 and lastModified=40000 give age 60000, which is STALE under a max age of
         // 30000.
         long now = System.currentTimeMillis();
-        this.fileLoader.load(this, filename);
-        if ((!this.fileLoader.isCancelled()) && (!this.fileLoader.isFailed()))
+        this.fileLoader.readHeader(this, filename);
+        if ((!this.fileLoader.isCancelled()) && (!this.fileLoader.hasError()))
         {
-          long age = now - this.fileLoader.lastModifiedMillis;
+          long age = now - this.fileLoader.savedTimeMillis;
           // A positive max age rejects files older than it or dated in the future
           if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis)))
           {
             setStatus(PlaylistStatus.STALE);
             return playlist;
           }
-          playlist = this.fileLoader.getPlaylist(this);
+          playlist = this.fileLoader.read(this);
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(playlist);
         }
@@ -159,9 +159,9 @@ public class Audio622641_PlaylistManager
   public void onDestroy()
   {
     // A loader that is saving is left running so the file write is not cut short.
-    if ((this.status != PlaylistStatus.SAVING) && (this.fileLoader != null) && ((this.fileLoader.isPending()) || (this.fileLoader.isRunning())))
+    if ((this.status != PlaylistStatus.SAVING) && (this.fileLoader != null) && ((this.fileLoader.isReading()) || (this.fileLoader.isWriting())))
       this.fileLoader.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
-    if ((this.expander != null) && ((this.expander.isPending()) || (this.expander.isRunning())))
+    if ((this.expander != null) && ((this.expander.isStarted()) || (this.expander.isRunning())))
       this.expander.cancel();
     super.onDestroy();
   }
@@ -261,7 +261,7 @@ public class Audio622641_PlaylistManager
             builder.description = source.description;
             builder.author = source.author;
             builder.language = source.language;
-            expanded = builder.withTracks(files, titles, descriptions, trackTypes).build();
+            expanded = builder.addTracks(files, titles, descriptions, trackTypes).build();
           }
         }
       }
@@ -329,7 +329,7 @@ public class Audio622641_PlaylistManager
         return;
       try
       {
-        this.fileLoader.save(this, filename);
+        this.fileLoader.write(this, filename);
         setStatus(PlaylistStatus.SAVED);
         broadcastPlaylistSaved(filename);
         return;

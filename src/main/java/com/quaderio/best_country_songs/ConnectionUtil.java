@@ -1,0 +1,43 @@
+package com.quaderio.best_country_songs;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Environment;
+import android.support.v4.net.ConnectivityManagerCompat;
+
+// Static network and cache-storage checks, and the application Context for static callers.
+public final class ConnectionUtil {
+    private ConnectionUtil() {
+    }
+
+    // The running application, from android.app.ActivityThread.currentApplication().
+    public static Context appContext() {
+        try {
+            return (Context) Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null);
+        } catch (Exception e) {
+            throw new IllegalStateException("No application context", e);
+        }
+    }
+
+    private static ConnectivityManager connectivity() {
+        return (ConnectivityManager) appContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+    }
+
+    public static boolean isConnected() {
+        NetworkInfo info = connectivity().getActiveNetworkInfo();
+        return info != null && info.isConnected();
+    }
+
+    // The storage of AudioCacheMap.getCacheDirectory() is usable: external storage mounted, or the
+    // internal fallback when there is no external files dir.
+    public static boolean isCacheEnabled() {
+        return appContext().getExternalFilesDir(null) == null
+                || Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+    }
+
+    // Downloads start on their own only on a connected network that is not metered.
+    public static boolean isAutoDownloadEnabled() {
+        return isConnected() && !ConnectivityManagerCompat.isActiveNetworkMetered(connectivity());
+    }
+}
