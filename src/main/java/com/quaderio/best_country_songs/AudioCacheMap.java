@@ -221,14 +221,18 @@ public class AudioCacheMap {
         return getFilePath(uri) + ".part";
     }
 
-    // "audio_cache" under the app's external files dir, or under its files dir when there is none.
     public String getCacheDirectory() {
+        return cacheDirectory().getAbsolutePath();
+    }
+
+    // "audio_cache" under the app's external files dir, or under its files dir when there is none.
+    static File cacheDirectory() {
         Context context = ConnectionUtil.appContext();
         File base = context.getExternalFilesDir(null);
         if (base == null) {
             base = context.getFilesDir();
         }
-        return new File(base, "audio_cache").getAbsolutePath();
+        return new File(base, "audio_cache");
     }
 
     public synchronized CacheItem.CacheState getItemState(String uri) {

@@ -3,8 +3,9 @@ package com.quaderio.best_country_songs;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Environment;
 import android.support.v4.net.ConnectivityManagerCompat;
+
+import java.io.File;
 
 // Static network and cache-storage checks, and the application Context for static callers.
 public final class ConnectionUtil {
@@ -29,11 +30,11 @@ public final class ConnectionUtil {
         return info != null && info.isConnected();
     }
 
-    // The storage of AudioCacheMap.getCacheDirectory() is usable: external storage mounted, or the
-    // internal fallback when there is no external files dir.
+    // The storage of the cache folder is usable: the folder (or, before it is made, the external
+    // or internal files dir that holds it) is writable.
     public static boolean isCacheEnabled() {
-        return appContext().getExternalFilesDir(null) == null
-                || Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+        File dir = AudioCacheMap.cacheDirectory();
+        return dir.isDirectory() ? dir.canWrite() : dir.getParentFile().canWrite();
     }
 
     // Downloads start on their own only on a connected network that is not metered.
