@@ -184,8 +184,12 @@ public class AudioCacheMap {
         return item != null && item.isLocal;
     }
 
-    // cacheDir/<md5 of uri><extension of its last path segment>
+    // cacheDir/<md5 of uri><extension of its last path segment>. A cached file's path (as held in
+    // CacheItem.filePath) is its own file path.
     public String getFilePath(String uri) {
+        if (uri.startsWith(getCacheDirectory() + File.separator)) {
+            return uri;
+        }
         String name;
         try {
             StringBuilder hex = new StringBuilder();
