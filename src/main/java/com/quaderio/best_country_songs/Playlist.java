@@ -154,18 +154,10 @@ public class Playlist {
     }
 
     /**
-     * The same playlist holding the same tracks.
+     * The same playlist with its cursor on the same track, so no place needs carrying over.
      */
     public boolean matches(Playlist other) {
-        if (!isSamePlaylist(other) || (other.size() != size())) {
-            return false;
-        }
-        for (int i = 0; i < items.size(); ++i) {
-            if (!items.get(i).isSameTrack(other.items.get(i))) {
-                return false;
-            }
-        }
-        return true;
+        return isSamePlaylist(other) && AudioItem.isSameTrack(getCurrentItem(), other.getCurrentItem());
     }
 
     /**

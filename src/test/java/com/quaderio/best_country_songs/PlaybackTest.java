@@ -117,6 +117,16 @@ public class PlaybackTest {
         shadowOf(screen).clickMenuItem(R.id.repeat_mode_single);
         host.advance(AppHost.TRACK_MILLIS + 1000);
         assertEquals("Back Forty Blues", host.audioService.getNowPlayingText());
+
+        shadowOf(screen).clickMenuItem(R.id.repeat_mode_off);
+        tap(screen, 3);
+        host.advance(AppHost.TRACK_MILLIS + 1000);
+        assertEquals(AudioService.PlayerState.Stopped, host.audioService.getState());
+        shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
+        tap(screen, 3);
+        host.advance(AppHost.TRACK_MILLIS + 1000);
+        assertEquals("Open Road", host.audioService.getNowPlayingText());
+        assertEquals(AudioService.PlayerState.Playing, host.audioService.getState());
     }
 
     @Test
