@@ -691,6 +691,10 @@ public class Audio622640 extends AndromoActivity implements View.OnClickListener
                         if ((title != null) && !title.isEmpty()) {
                             playIntent.putExtra("com.quaderio.best_country_songs.extra.TITLE", title);
                         }
+                        // A fixed playlist is not saved elsewhere, and the load intent needs its file.
+                        if (!playlistIsExpandable) {
+                            savePlaylist();
+                        }
                         Intent playlistIntent = Audio622640_PlaylistManager.createLoadIntent(this, "Audio622640_playlist.json");
                         // The load intent and the play intent each get their own request code from
                         // IdGenerator. Two PendingIntents with equal intents and equal codes would
