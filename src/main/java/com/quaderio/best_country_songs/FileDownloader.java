@@ -143,30 +143,17 @@ public class FileDownloader extends IntentService {
         }
     }
 
-    // Connects and follows redirects, including http <-> https ones HttpURLConnection refuses.
     private static HttpURLConnection open(String uri, String accept) throws IOException {
-        URL url = new URL(uri);
-        for (int redirects = 0; ; redirects++) {
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-            connection.setConnectTimeout(15000);
-            connection.setReadTimeout(30000);
-            if (accept != null) {
-                connection.setRequestProperty("Accept", accept);
-            }
-            int code = connection.getResponseCode();
-            String location = connection.getHeaderField("Location");
-            if (code >= 300 && code < 400 && location != null && redirects < 5) {
-                connection.disconnect();
-                url = new URL(url, location);
-                continue;
-            }
-            if (code != HttpURLConnection.HTTP_OK) {
-                String message = "HTTP " + code + " " + connection.getResponseMessage() + ": " + url;
-                connection.disconnect();
-                throw new IOException(message);
-            }
-            return connection;
+        HttpURLConnection connection = (HttpURLConnection) new URL(uri).openConnection();
+        if (accept != null) {
+            connection.setRequestProperty("Accept", accept);
         }
+        int code = connection.getResponseCode();
+        if (code != HttpURLConnection.HTTP_OK) {
+            connection.disconnect();
+            throw new IOException("HTTP " + code + ": " + uri);
+        }
+        return connection;
     }
 
     private Intent broadcast(String name, Intent source) {
