@@ -51,7 +51,10 @@ public class PlaybackTest {
         press(screen, R.id.pause);
         assertEquals(AudioService.PlayerState.Paused, host.audioService.getState());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        host.advance(500);
+        assertEquals(View.INVISIBLE, screen.findViewById(R.id.time_current).getVisibility());
         press(screen, R.id.play);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.time_current).getVisibility());
         assertEquals(AudioService.PlayerState.Playing, host.audioService.getState());
         assertEquals("Open Road", host.audioService.getNowPlayingText());
 
