@@ -55,15 +55,18 @@ public class Playlist {
 
     private final List<AudioItem> items;
     /**
-     * Play order as item indexes: identity when sequential, permuted by shuffle().
+     * Shuffled play order as item indexes, permuted by shuffle(); list order is kept in sequence.
      */
     private final List<Integer> order = new ArrayList<Integer>();
+    private final List<Integer> sequence = new ArrayList<Integer>();
+    private boolean shuffled;
     private int currentIndex = -1;
 
     Playlist(List<AudioItem> items) {
         this.items = items;
         for (int i = 0; i < items.size(); ++i) {
             order.add(i);
+            sequence.add(i);
         }
     }
 
@@ -127,26 +130,43 @@ public class Playlist {
         if ((reason == AdvanceReason.COMPLETED) && (repeatMode == RepeatMode.ONE_TRACK) && isValidIndex(currentIndex)) {
             return true;
         }
-        int position = order.indexOf(currentIndex) + 1;
-        if (position >= order.size()) {
+        List<Integer> playOrder = playOrder();
+        int position = playOrder.indexOf(currentIndex) + 1;
+        if (position >= playOrder.size()) {
             if ((reason == AdvanceReason.COMPLETED) && (repeatMode != RepeatMode.ALL_TRACKS)) {
                 return false;
             }
             position = 0;
         }
-        currentIndex = order.get(position);
+        currentIndex = playOrder.get(position);
         return true;
     }
 
     public void moveToPrevious() {
         if (!items.isEmpty()) {
-            int position = order.indexOf(currentIndex) - 1;
-            currentIndex = order.get((position < 0) ? order.size() - 1 : position);
+            List<Integer> playOrder = playOrder();
+            int position = playOrder.indexOf(currentIndex) - 1;
+            currentIndex = playOrder.get((position < 0) ? playOrder.size() - 1 : position);
         }
     }
 
     public void shuffle() {
         Collections.shuffle(order);
+        shuffled = true;
+    }
+
+    /**
+     * The order the cursor walks, whoever set shuffleMode: list order while SEQUENTIAL, the
+     * shuffled order under SHUFFLE, shuffled first if nothing has shuffled it yet.
+     */
+    private List<Integer> playOrder() {
+        if (shuffleMode != ShuffleMode.SHUFFLE) {
+            return sequence;
+        }
+        if (!shuffled) {
+            shuffle();
+        }
+        return order;
     }
 
     public boolean isSamePlaylist(Playlist other) {

@@ -101,6 +101,13 @@ public class PlaybackTest {
         press(screen, R.id.indicator_shuffle);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, host.audioService.getRepeatMode());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audioService.getShuffleMode());
+        // Shuffle off again: next walks the list in order.
+        press(screen, R.id.indicator_shuffle);
+        press(screen, R.id.next);
+        assertEquals("Dusty Boots", host.audioService.getNowPlayingText());
+        press(screen, R.id.next);
+        assertEquals("Back Forty Blues", host.audioService.getNowPlayingText());
+        press(screen, R.id.indicator_shuffle);
         shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
         host.controller.pause().stop().destroy();
 
