@@ -1786,7 +1786,7 @@ public class Audio622641 extends AndromoActivity implements View.OnClickListener
 
                             @Override
                             public void onPostExecute(CacheableInfo info) {
-                                // A null info leaves artist, album and year empty.
+                                // A null info leaves title, artist, album and year empty.
                                 final TrackInfo tags = (info != null) ? (TrackInfo) info : new TrackInfo();
                                 // Cleared before posting, so a state save during the hop does not
                                 // restart the lookup.
@@ -1799,7 +1799,7 @@ public class Audio622641 extends AndromoActivity implements View.OnClickListener
                                             Audio622641.this.removeDialog(3);
                                             // An empty tag title falls back to the playlist title.
                                             // Stream info is blanked for files.
-                                            Audio622641.this.trackInfoTitle = item.title;
+                                            Audio622641.this.trackInfoTitle = tags.title != null && tags.title.length() > 0?tags.title:item.title;
                                             Audio622641.this.trackInfoAlbum = tags.album;
                                             Audio622641.this.trackInfoArtist = tags.artist;
                                             Audio622641.this.trackInfoYear = tags.year;

@@ -30,6 +30,7 @@ public abstract class TrackInfoTask<Params> extends AsyncTask<Params, Void, Cach
      */
     protected static TrackInfo readTrackInfo(MediaMetadataRetriever retriever) {
         TrackInfo info = new TrackInfo();
+        info.title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
         info.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
         info.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
         info.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);

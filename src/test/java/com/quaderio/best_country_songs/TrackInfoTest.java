@@ -64,11 +64,14 @@ public class TrackInfoTest {
     /**
      * Tags of an asset as the device reads them from its bytes, which sit at the asset's own offset in the package.
      */
-    private void tag(String asset, String artist, String album, String year) throws IOException {
+    private void tag(String asset, String title, String artist, String album, String year) throws IOException {
         DataSource.setFileDescriptorTransform((fd, offset) -> "package@" + offset);
         AssetFileDescriptor fd = host.app.getAssets().openFd(asset);
         DataSource source = DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
         fd.close();
+        if (title != null) {
+            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, title);
+        }
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, artist);
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, album);
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, year);
@@ -94,8 +97,10 @@ public class TrackInfoTest {
 
     @Test
     public void assetTrackShowsItsTagsOnEitherScreen() throws IOException {
-        tag("Audio622640/playlist_0/open_road.wav", "Hank Miles", "Highway Songs", "1998");
-        tag("Audio622641/playlist_1/river_bend.wav", "June Carver", "Creek Side", "2004");
+        tag("Audio622640/playlist_0/open_road.wav", "Open Road (live)", "Hank Miles", "Highway Songs", "1998");
+        tag("Audio622641/playlist_1/river_bend.wav", "River Bend (1952 take)", "June Carver", "Creek Side", "2004");
+        tag("Audio622641/playlist_1/front_porch.wav", null, "Ida Fenn", "Porch Tunes", "1961");
+        // Audio622640 shows the playlist title; Audio622641 the title tag, or the playlist title without one.
         Dialog dialog = trackInfo(host.launch(Audio622640.class), 0);
         assertEquals("Open Road", section(dialog, R.id.title_text));
         assertEquals("Hank Miles", section(dialog, R.id.artist_text));
@@ -107,9 +112,17 @@ public class TrackInfoTest {
         host.controller.pause().stop().destroy();
 
         dialog = trackInfo(host.launch(Audio622641.class), 1);
+        assertEquals("River Bend (1952 take)", section(dialog, R.id.title_text));
         assertEquals("June Carver", section(dialog, R.id.artist_text));
         assertEquals("Creek Side", section(dialog, R.id.album_text));
         assertEquals("2004", section(dialog, R.id.year_text));
+        dialog.dismiss();
+        host.controller.pause().stop().destroy();
+
+        // Robolectric prepares a dialog only when it creates it, so the next row gets a fresh screen.
+        dialog = trackInfo(host.launch(Audio622641.class), 0);
+        assertEquals("Front Porch Swing", section(dialog, R.id.title_text));
+        assertEquals("Ida Fenn", section(dialog, R.id.artist_text));
     }
 
     @Test
@@ -166,8 +179,8 @@ public class TrackInfoTest {
 
     @Test
     public void rotationWhileTheInfoDialogShowsKeepsIt() throws IOException {
-        tag("Audio622640/playlist_0/open_road.wav", "Hank Miles", "Highway Songs", "1998");
-        tag("Audio622641/playlist_1/front_porch.wav", "June Carver", "Creek Side", "2004");
+        tag("Audio622640/playlist_0/open_road.wav", null, "Hank Miles", "Highway Songs", "1998");
+        tag("Audio622641/playlist_1/front_porch.wav", "Front Porch Swing (demo)", "June Carver", "Creek Side", "2004");
         for (Class<? extends Activity> type : new Class[]{Audio622640.class, Audio622641.class}) {
             Dialog before = trackInfo(host.launch(type), 0);
             host.controller.recreate();
