@@ -1517,8 +1517,8 @@ public class Audio622641 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = this.getIntent();
-        if(intent != null) {
-            // -1 when the extra is absent.
+        if(intent != null && savedInstanceState == null) {
+            // -1 when the extra is absent. A recreated screen does not read it again.
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2587,7 +2587,7 @@ public class Audio622641 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask = null;
         }
 
-        if(this.serviceBound) {
+        if(this.serviceBound || this.bindRequested) {
             this.unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.bindRequested = false;

@@ -243,6 +243,7 @@ public class Audio622641_PlaylistManager
       {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, source.id);
+        return;
       }
       else
       {
@@ -275,9 +276,7 @@ public class Audio622641_PlaylistManager
       if (expanded != null)
       {
         setStatus(PlaylistStatus.EXPANDED);
-        // AudioService gets the playlist as it was before expansion. The expanded one becomes
-        // current just below.
-        AudioService.onPlaylistExpanded(source);
+        AudioService.onPlaylistExpanded(expanded);
         Intent expandedIntent = new Intent();
         expandedIntent.setAction("com.quaderio.best_country_songs.Audio622641.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
         expandedIntent.addCategory("android.intent.category.DEFAULT");

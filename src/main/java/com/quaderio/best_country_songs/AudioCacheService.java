@@ -46,6 +46,7 @@ public class AudioCacheService extends Service
     private AudioCacheMap cacheMap;
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
 
     public AudioCacheService()
     {
@@ -190,6 +191,7 @@ public class AudioCacheService extends Service
             registerCacheMap(s, audiocachemap);
             intent.putExtra("com.quaderio.best_country_songs.extra.FILENAME", s);
             savingFileName = s;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -302,7 +304,8 @@ public class AudioCacheService extends Service
 
     /**
      * Both stamps start at 0, so nothing counts as changed until a status change or load.
-     * lastSaveTime moves only when a SAVED broadcast matches savingFileName.
+     * lastSaveTime moves only when a SAVED broadcast matches savingFileName, to the time that
+     * save started.
      */
     private boolean hasUnsavedChanges()
     {
@@ -427,8 +430,8 @@ public class AudioCacheService extends Service
         // A URI already pending returns true at once without adding a second notification count.
         if(isPendingDownload(s))
             return true;
-        // Every call that gets past the pending check adds one to activeDownloads, including the
-        // early returns below.
+        // Every call that gets past the pending check adds one to activeDownloads. The early
+        // returns below take it off again.
         startForegroundNotification(getNotificationBuilder().setContentText("").build());
         if(cacheMap != null && s != null && s.length() > 0)
         {
@@ -441,6 +444,7 @@ public class AudioCacheService extends Service
                 {
                     cacheMap.setItemState(s, CacheItem.CacheState.READY);
                     broadcastAlreadyInCache(s, s1);
+                    onDownloadFinished();
                     return true;
                 }
             }
@@ -470,6 +474,7 @@ public class AudioCacheService extends Service
                 return true;
             }
         }
+        onDownloadFinished();
         return false;
     }
 
@@ -1042,7 +1047,7 @@ public class AudioCacheService extends Service
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.quaderio.best_country_songs.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory("android.intent.category.DEFAULT");
-                        errorIntent.putExtra("com.quaderio.best_country_songs.extra.FILE", errorMessage);
+                        errorIntent.putExtra("com.quaderio.best_country_songs.extra.ERROR_MESSAGE", errorMessage);
                         broadcaster.sendBroadcast(errorIntent);
                     } else
                     {
@@ -1090,7 +1095,9 @@ public class AudioCacheService extends Service
                         lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(fileName);
                         loadingFileName = "";
-                    }
+                    } else
+                    if(fileName.equals(loadingFileName))
+                        loadingFileName = "";
                 }
                 return;
             }
@@ -1147,7 +1154,7 @@ public class AudioCacheService extends Service
                 // other names are ignored.
                 if(fileName != null && fileName.equals(savingFileName))
                 {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.quaderio.best_country_songs.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory("android.intent.category.DEFAULT");

@@ -15,6 +15,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.MenuItem;
@@ -149,6 +150,9 @@ public class DownloadCacheTest {
         ((TrackListAdapter) AppHost.list(again).getAdapter()).getItem(2).uri = uri;
         assertEquals(CacheItem.CacheState.DOWNLOADED, next.cacheService.getCacheItem(uri).state);
         assertNotNull(entry(again, 2, 19));
+        // Asked again, the cached file is reported at once and the notification goes again.
+        next.cacheService.downloadFile(uri);
+        assertNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
     }
 
     @Test
@@ -181,6 +185,16 @@ public class DownloadCacheTest {
         assertEquals(AudioService.PlayerState.Playing, host.audioService.getState());
         assertEquals("Back Forty Blues", host.audioService.getNowPlayingText());
         assertEquals(DataSource.toDataSource(host.cacheService.getFilePath(url("other.mp3"))), played.get(played.size() - 1));
+    }
+
+    @Test
+    public void offlineTheDownloadDoesNotStartAndLeavesNoNotification() {
+        Audio622640 screen = screenWith("song.mp3");
+        shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        choose(screen, 2, 12);
+        host.settle();
+        assertFalse(host.cacheService.hasFile(url("song.mp3")));
+        assertNull(shadowOf((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(R.id.audio_download_notification));
     }
 
     @Test
@@ -235,7 +249,7 @@ public class DownloadCacheTest {
         listen("AudioCache.broadcast.ERROR", new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                errors.add(intent.getStringExtra(PREFIX + "extra.FILE"));
+                errors.add(intent.getStringExtra(PREFIX + "extra.ERROR_MESSAGE"));
             }
         });
         choose(screen, 2, 12);

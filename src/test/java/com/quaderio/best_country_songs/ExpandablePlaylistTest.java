@@ -120,7 +120,13 @@ public class ExpandablePlaylistTest {
                     .putExtra("com.quaderio.best_country_songs.PlaylistManager.extra.FILENAME", "Audio622641_playlist.json"));
         }
         host.settle();
-        // A cancelled EXPAND goes on to report ERROR_EXPANDING, which stops the refresh progress.
-        assertEquals("[CANCELLED_LOADING, CANCELLED_EXPANDING, ERROR_EXPANDING]", statuses.toString());
+        assertEquals("[CANCELLED_LOADING, CANCELLED_EXPANDING]", statuses.toString());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
+
+        Audio622640_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder("id", "Audio622640/playlist_0").build());
+        Audio622640_PlaylistManager fixed = Robolectric.buildIntentService(Audio622640_PlaylistManager.class).create().get();
+        fixed.onStartCommand(new Intent("com.quaderio.best_country_songs.Audio622640.PlaylistManager.action.CANCEL"), 0, 1);
+        fixed.onHandleIntent(new Intent("com.quaderio.best_country_songs.Audio622640.PlaylistManager.action.EXPAND"));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio622640_PlaylistManager.getStatus(host.app));
     }
 }

@@ -11,6 +11,7 @@ import android.widget.SeekBar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,6 +40,19 @@ public class PlaybackTest {
             assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
             host.controller.pause().stop().destroy();
         }
+    }
+
+    @Test
+    public void anAutoPlayTrackPlaysAtLaunchAndNotAgainOnRotation() {
+        // A launcher shortcut that names the track to play.
+        Intent shortcut = new Intent(Intent.ACTION_MAIN).setClassName(host.app, Audio622640.class.getName()).putExtra("AutoPlayTrack", 1);
+        host.controller = Robolectric.buildActivity(Audio622640.class, shortcut).setup();
+        host.settle();
+        assertEquals("Dusty Boots", host.audioService.getNowPlayingText());
+        press(host.controller.get(), R.id.pause);
+        host.controller.recreate();
+        host.settle();
+        assertEquals(AudioService.PlayerState.Paused, host.audioService.getState());
     }
 
     @Test
