@@ -20,7 +20,6 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.MenuItem;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -91,20 +90,8 @@ public class DownloadCacheTest {
         return screen;
     }
 
-    // The entry of this group in the context menu a long press on the row builds.
-    private static MenuItem entry(Activity screen, int row, int group) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        AppHost.list(screen).getLayoutManager().findViewByPosition(row).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); ++i) {
-            if (menu.getItem(i).getGroupId() == group) {
-                return menu.getItem(i);
-            }
-        }
-        return null;
-    }
-
     private static void choose(Activity screen, int row, int group) {
-        MenuItem item = entry(screen, row, group);
+        MenuItem item = AppHost.contextItem(screen, row, group);
         assertNotNull("menu entry " + group, item);
         screen.onContextItemSelected(item);
     }
@@ -149,7 +136,7 @@ public class DownloadCacheTest {
         Audio622640 again = next.launch(Audio622640.class);
         ((TrackListAdapter) AppHost.list(again).getAdapter()).getItem(2).uri = uri;
         assertEquals(CacheItem.CacheState.DOWNLOADED, next.cacheService.getCacheItem(uri).state);
-        assertNotNull(entry(again, 2, 19));
+        assertNotNull(AppHost.contextItem(again, 2, 19));
         // Asked again, the cached file is reported at once and the notification goes again.
         next.cacheService.downloadFile(uri);
         assertNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
@@ -222,7 +209,7 @@ public class DownloadCacheTest {
         assertEquals(CacheItem.CacheState.CANCELLED, host.cacheService.getCacheItem(uri).state);
         assertFalse(new File(host.cacheService.getFilePath(uri)).exists());
         assertFalse(new File(host.cacheService.getTempPath(uri)).exists());
-        assertNotNull(entry(screen, 2, 12));
+        assertNotNull(AppHost.contextItem(screen, 2, 12));
     }
 
     @Test
@@ -238,7 +225,7 @@ public class DownloadCacheTest {
         host.settle();
         assertFalse(file.exists());
         assertFalse(host.cacheService.hasFile(uri));
-        assertNotNull(entry(screen, 2, 12));
+        assertNotNull(AppHost.contextItem(screen, 2, 12));
     }
 
     @Test
@@ -272,7 +259,7 @@ public class DownloadCacheTest {
 
         Audio622640 screen = host.launch(Audio622640.class);
         assertFalse(oldFile.exists());
-        assertNotNull(entry(screen, 2, 19));
+        assertNotNull(AppHost.contextItem(screen, 2, 19));
         host.controller.pause().stop().destroy();
         host.cacheService.onDestroy();
         host.settle();
