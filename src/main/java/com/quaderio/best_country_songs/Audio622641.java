@@ -2429,12 +2429,12 @@ public class Audio622641 extends AndromoActivity implements View.OnClickListener
                             this.audioService.setResume(false);
                             this.audioService.seekTo(0);
                             if(this.audioCacheService != null) {
-                                this.audioCacheService.setProgress2(this.playlist.getItemUri(position), 0);
+                                this.audioCacheService.setProgress(this.playlist.getItemUri(position), 0);
                             }
 
                             changed = true;
                         } else if(this.audioCacheService != null) {
-                            this.audioCacheService.setProgress2(this.playlist.getItemUri(position), 0);
+                            this.audioCacheService.setProgress(this.playlist.getItemUri(position), 0);
                             changed = true;
                         }
 

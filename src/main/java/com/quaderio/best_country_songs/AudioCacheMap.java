@@ -126,7 +126,7 @@ public class AudioCacheMap {
         deleteEvicted();
     }
 
-    public synchronized void setProgress2(String uri, int progress) {
+    public synchronized void setProgress(String uri, int progress) {
         CacheItem item = items.get(uri);
         if (item != null) {
             item.progress = progress;

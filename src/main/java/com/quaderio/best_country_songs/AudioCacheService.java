@@ -54,19 +54,17 @@ public class AudioCacheService extends Service
         queuedFileName = "";
         mapDeleteListener = new AudioCacheMap.CacheDeleteListener() {
             @Override
-            public final void onFileDeleted(String s, String s1, boolean flag)
+            public final void onFileDeleted(String uri, String path, boolean deleted)
             {
-                // flag is true when the map deleted the file. A failure is reported as an ERROR
+                // deleted is true when the map deleted the file. A failure is reported as an ERROR
                 // broadcast with a readable message.
-                if(flag)
+                if(deleted)
                 {
-                    broadcastDeleted(s, s1);
+                    broadcastDeleted(uri, path);
                     return;
                 } else
                 {
-                    broadcastErrorMessage(s, getString(R.string.unable_to_delete_file, new Object[] {
-                        s1
-                    }));
+                    broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, path));
                     return;
                 }
             }
@@ -77,7 +75,7 @@ public class AudioCacheService extends Service
         cacheMap = new AudioCacheMap(1024, mapDeleteListener);
         broadcastListener = new CacheStatusListener() {
             @Override
-            public final void onStatusChanged(String s, CacheItem.CacheState cachestate)
+            public final void onStatusChanged(String uri, CacheItem.CacheState state)
             {
                 // Every item state change stamps lastChangeTime, which marks the cache as having
                 // unsaved changes.
@@ -85,11 +83,11 @@ public class AudioCacheService extends Service
                 Intent intent = new Intent();
                 intent.setAction("com.quaderio.best_country_songs.AudioCache.broadcast.STATUS_CHANGE");
                 intent.addCategory("android.intent.category.DEFAULT");
-                intent.putExtra("com.quaderio.best_country_songs.extra.STATUS", cachestate.name());
-                intent.putExtra("com.quaderio.best_country_songs.extra.FILE", s);
+                intent.putExtra("com.quaderio.best_country_songs.extra.STATUS", state.name());
+                intent.putExtra("com.quaderio.best_country_songs.extra.FILE", uri);
                 broadcaster.sendBroadcast(intent);
                 if(externalListener != null)
-                    externalListener.onStatusChanged(s, cachestate);
+                    externalListener.onStatusChanged(uri, state);
             }
 
         };
@@ -107,7 +105,7 @@ public class AudioCacheService extends Service
     {
         // The counter is matched by onDownloadFinished. Foreground mode ends only when it drops
         // back to 0.
-        activeDownloads = 1 + activeDownloads;
+        activeDownloads++;
         // Progress updates post with the same id, so they replace this foreground notification
         // instead of adding new ones.
         startForeground(R.id.audio_download_notification, notification);
@@ -130,9 +128,9 @@ public class AudioCacheService extends Service
         }
     }
 
-    public static void registerCacheMap(String s, AudioCacheMap audiocachemap)
+    public static void registerCacheMap(String fileName, AudioCacheMap map)
     {
-        if(s != null && s.length() > 0)
+        if(fileName != null && fileName.length() > 0)
         {
             // The map is static and shared by every instance, and it is created lazily on the
             // first registration.
@@ -142,135 +140,129 @@ public class AudioCacheService extends Service
             {
                 // A null map removes the name's entry. An empty or null name is ignored either
                 // way.
-                if(audiocachemap != null)
+                if(map != null)
                 {
-                    cacheMaps.put(s, audiocachemap);
+                    cacheMaps.put(fileName, map);
                     return;
                 }
-                cacheMaps.remove(s);
+                cacheMaps.remove(fileName);
             }
         }
     }
 
-    public static AudioCacheMap getCacheMap(String s)
+    public static AudioCacheMap getCacheMap(String fileName)
     {
-        if(s != null && s.length() > 0 && cacheMaps != null)
-            return (AudioCacheMap)cacheMaps.get(s);
+        if(fileName != null && fileName.length() > 0 && cacheMaps != null)
+            return cacheMaps.get(fileName);
         else
             return null;
     }
 
-    private static void markNotFound(Context context, String s)
+    private static void markNotFound(Context context, String fileName)
     {
-        if(s != null && s.length() > 0)
+        if(fileName != null && fileName.length() > 0)
         {
-            // Mode 0 is MODE_PRIVATE. The flag key is "notfound_" plus the name, e.g.
-            // "notfound_old.cache".
-            SharedPreferences sharedpreferences = context.getSharedPreferences("AudioCacheService", 0);
-            if(sharedpreferences != null)
+            // The flag key is "notfound_" plus the name, e.g. "notfound_old.cache".
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
+            if(prefs != null)
             {
-                SharedPreferences.Editor editor = sharedpreferences.edit();
+                SharedPreferences.Editor editor = prefs.edit();
                 if(editor != null)
                 {
-                    editor.putBoolean((new StringBuilder("notfound_")).append(s).toString(), true);
+                    editor.putBoolean("notfound_" + fileName, true);
                     editor.apply();
                 }
             }
         }
     }
 
-    private void startSaver(String s, AudioCacheMap audiocachemap)
+    private void startSaver(String fileName, AudioCacheMap map)
     {
         // savingFileName blocks a second save of the same file until the saver reports SAVED,
         // CANCELLED or ERROR. A save of a different file may still start.
-        if(s != null && s.length() > 0 && audiocachemap != null && !s.equals(savingFileName))
+        if(fileName != null && fileName.length() > 0 && map != null && !fileName.equals(savingFileName))
         {
             Intent intent = new Intent(this, AudioCacheSaver.class);
             // Only the name travels in the intent, so the map is registered under that name before
             // the saver starts.
-            registerCacheMap(s, audiocachemap);
-            intent.putExtra("com.quaderio.best_country_songs.extra.FILENAME", s);
-            savingFileName = s;
+            registerCacheMap(fileName, map);
+            intent.putExtra("com.quaderio.best_country_songs.extra.FILENAME", fileName);
+            savingFileName = fileName;
             saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
 
-    private void setCurrentFile(String s, boolean flag)
+    private void setCurrentFile(String fileName, boolean merge)
     {
-        AudioCacheMap audiocachemap = getCacheMap(s);
+        AudioCacheMap map = getCacheMap(fileName);
         // With no registered map for this name, an empty map becomes current at once and the
         // file's contents arrive later through LOADED.
-        if(audiocachemap == null)
+        if(map == null)
         {
             cacheMap = new AudioCacheMap(1024, mapDeleteListener);
             cacheMap.statusListener = broadcastListener;
-            registerCacheMap(s, cacheMap);
-            loadFile(s);
+            registerCacheMap(fileName, cacheMap);
+            loadFile(fileName);
         } else
         {
-            audiocachemap.deleteListener = mapDeleteListener;
-            audiocachemap.statusListener = broadcastListener;
-            // flag decides whether the outgoing map's entries are carried into the map being
+            map.deleteListener = mapDeleteListener;
+            map.statusListener = broadcastListener;
+            // merge decides whether the outgoing map's entries are carried into the map being
             // switched to. Without it, the outgoing map is simply replaced.
-            if(flag && cacheMap != null && audiocachemap != cacheMap)
-                audiocachemap.mergeFrom(cacheMap);
-            cacheMap = audiocachemap;
+            if(merge && cacheMap != null && map != cacheMap)
+                map.mergeFrom(cacheMap);
+            cacheMap = map;
         }
-        currentFileName = s;
+        currentFileName = fileName;
     }
 
-    private static boolean isMarkedNotFound(Context context, String s)
+    private static boolean isMarkedNotFound(Context context, String fileName)
     {
-        boolean flag = false;
-        if(s != null && s.length() > 0)
+        boolean notFound = false;
+        if(fileName != null && fileName.length() > 0)
         {
-            SharedPreferences sharedpreferences = context.getSharedPreferences("AudioCacheService", 0);
-            if(sharedpreferences != null)
-                flag = sharedpreferences.getBoolean((new StringBuilder("notfound_")).append(s).toString(), false);
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
+            if(prefs != null)
+                notFound = prefs.getBoolean("notfound_" + fileName, false);
         }
-        return flag;
+        return notFound;
     }
 
     // Merges a cache loaded for merging into the current one and deletes its file.
-    private boolean mergeAndDeleteLoaded(String s)
+    private boolean mergeAndDeleteLoaded(String fileName)
     {
-        if(s != null && s.length() > 0 && !s.equals(currentFileName))
+        if(fileName != null && fileName.length() > 0 && !fileName.equals(currentFileName))
         {
-            AudioCacheMap audiocachemap = getCacheMap(s);
-            if(audiocachemap != null)
+            AudioCacheMap loadedMap = getCacheMap(fileName);
+            if(loadedMap != null)
             {
-                if(audiocachemap != null)
-                {
-                    audiocachemap.deleteListener = mapDeleteListener;
-                    audiocachemap.statusListener = broadcastListener;
-                    // The current map's entries are merged into the loaded map, and the loaded map
-                    // then becomes current. It is re-registered under currentFileName, so the
-                    // merged result is what later saves write.
-                    if(audiocachemap != cacheMap && cacheMap != null)
-                        audiocachemap.mergeFrom(cacheMap);
-                    cacheMap = audiocachemap;
-                    registerCacheMap(currentFileName, cacheMap);
-                }
-                File file = getFileStreamPath(s);
+                loadedMap.deleteListener = mapDeleteListener;
+                loadedMap.statusListener = broadcastListener;
+                // The current map's entries are merged into the loaded map, and the loaded map
+                // then becomes current. It is re-registered under currentFileName, so the
+                // merged result is what later saves write.
+                if(loadedMap != cacheMap && cacheMap != null)
+                    loadedMap.mergeFrom(cacheMap);
+                cacheMap = loadedMap;
+                registerCacheMap(currentFileName, cacheMap);
+                File file = getFileStreamPath(fileName);
                 String absolutePath = file.getAbsolutePath();
                 if(file.exists())
                 {
                     (new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
                         @Override
-                        public final void onResult(boolean flag)
+                        public final void onResult(boolean deleted)
                         {
                             // The result of deleting the merged file is ignored.
                         }
-                    })).execute(new String[] {
-                        absolutePath
-                    });
+                    })).execute(absolutePath);
                 }
                 // Once the file is merged and deleted, it is marked not found. mergeAndDelete then
                 // skips it from now on, and its registration is dropped.
-                markNotFound(this, s);
-                if(s != null && s.length() > 0 && cacheMaps != null)
-                    cacheMaps.remove(s);
+                markNotFound(this, fileName);
+                if(fileName != null && fileName.length() > 0 && cacheMaps != null)
+                    cacheMaps.remove(fileName);
                 return true;
             }
         }
@@ -281,18 +273,17 @@ public class AudioCacheService extends Service
     {
         if(hasUnsavedChanges())
         {
-            System.currentTimeMillis();
             startSaver(currentFileName, cacheMap);
         }
     }
 
-    private void broadcastAlreadyInCache(String s, String s1)
+    private void broadcastAlreadyInCache(String uri, String path)
     {
         Intent intent = new Intent();
         intent.setAction("com.quaderio.best_country_songs.AudioCache.broadcast.ALREADY_IN_CACHE");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.quaderio.best_country_songs.extra.FROM_URI", s);
-        intent.putExtra("com.quaderio.best_country_songs.extra.TO_PATH", s1);
+        intent.putExtra("com.quaderio.best_country_songs.extra.FROM_URI", uri);
+        intent.putExtra("com.quaderio.best_country_songs.extra.TO_PATH", path);
         broadcaster.sendBroadcast(intent);
     }
 
@@ -321,11 +312,11 @@ public class AudioCacheService extends Service
         return notificationBuilder;
     }
 
-    private void removePendingDownload(String s)
+    private void removePendingDownload(String uri)
     {
         if(pendingDownloads != null)
         {
-            pendingDownloads.remove(s);
+            pendingDownloads.remove(uri);
             if(pendingDownloads.isEmpty())
                 pendingDownloads = null;
         }
@@ -347,103 +338,103 @@ public class AudioCacheService extends Service
     }
 
     // Returns the part after the last '/' (or '\' if there is none).
-    private static String fileNameFromPath(String s)
+    private static String fileNameFromPath(String path)
     {
         // Example: "/data/cache/song.mp3" gives "song.mp3". A name without separators is returned
         // unchanged, and null gives "".
-        if(s == null)
+        if(path == null)
             return "";
-        int lastIndex = s.lastIndexOf(47);
+        int lastIndex = path.lastIndexOf('/');
         if(lastIndex < 0)
-            lastIndex = s.lastIndexOf(92);
+            lastIndex = path.lastIndexOf('\\');
         if(lastIndex >= 0)
         {
             lastIndex++;
-            s = s.substring(lastIndex);
+            path = path.substring(lastIndex);
         }
-        return s;
+        return path;
     }
 
-    private void saveFile(String s)
+    private void saveFile(String fileName)
     {
-        startSaver(s, cacheMap);
+        startSaver(fileName, cacheMap);
     }
 
-    private void addPendingDownload(String s)
+    private void addPendingDownload(String uri)
     {
         if(pendingDownloads == null)
             pendingDownloads = new ArraySet<>();
-        pendingDownloads.add(s);
+        pendingDownloads.add(uri);
     }
 
-    final void loadFile(String s)
+    final void loadFile(String fileName)
     {
         // loadingFileName blocks a repeat load of the same file until a loader result for it
         // clears the name.
-        if(s != null && s.length() > 0 && !s.equals(loadingFileName))
+        if(fileName != null && fileName.length() > 0 && !fileName.equals(loadingFileName))
         {
             Intent intent = new Intent(this, AudioCacheLoader.class);
-            intent.putExtra("com.quaderio.best_country_songs.extra.FILENAME", s);
-            loadingFileName = s;
+            intent.putExtra("com.quaderio.best_country_songs.extra.FILENAME", fileName);
+            loadingFileName = fileName;
             startService(intent);
-            if(s.equals(queuedFileName))
+            if(fileName.equals(queuedFileName))
                 queuedFileName = "";
         }
     }
 
-    public final void setProgress2(String s, int i)
+    public final void setProgress(String uri, int progress)
     {
         if(cacheMap != null)
-            cacheMap.setProgress2(s, i);
+            cacheMap.setProgress(uri, progress);
     }
 
-    public final void setProgressAndState(String s, int i, CacheItem.CacheState cachestate)
+    public final void setProgressAndState(String uri, int progress, CacheItem.CacheState state)
     {
         if(cacheMap != null)
-            cacheMap.setProgressAndState(s, i, cachestate);
+            cacheMap.setProgressAndState(uri, progress, state);
     }
 
-    public final void setItemState(String s, CacheItem.CacheState cachestate)
+    public final void setItemState(String uri, CacheItem.CacheState state)
     {
         if(cacheMap != null)
-            cacheMap.setItemState(s, cachestate);
+            cacheMap.setItemState(uri, state);
     }
 
-    final void broadcastDownloaded(String s, String s1)
+    final void broadcastDownloaded(String uri, String path)
     {
         Intent intent = new Intent();
         intent.setAction("com.quaderio.best_country_songs.AudioCache.broadcast.DOWNLOADED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.quaderio.best_country_songs.extra.FROM_URI", s);
-        intent.putExtra("com.quaderio.best_country_songs.extra.TO_PATH", s1);
+        intent.putExtra("com.quaderio.best_country_songs.extra.FROM_URI", uri);
+        intent.putExtra("com.quaderio.best_country_songs.extra.TO_PATH", path);
         broadcaster.sendBroadcast(intent);
     }
 
-    public final void setItemComplete(String s, boolean flag)
+    public final void setItemComplete(String uri, boolean complete)
     {
         if(cacheMap != null)
-            cacheMap.setItemComplete(s, flag);
+            cacheMap.setItemComplete(uri, complete);
     }
 
-    public final boolean startDownload(String s, boolean flag, boolean flag1, PendingIntent pendingintent)
+    public final boolean startDownload(String uri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent)
     {
         // A URI already pending returns true at once without adding a second notification count.
-        if(isPendingDownload(s))
+        if(isPendingDownload(uri))
             return true;
         // Every call that gets past the pending check adds one to activeDownloads. The early
         // returns below take it off again.
         startForegroundNotification(getNotificationBuilder().setContentText("").build());
-        if(cacheMap != null && s != null && s.length() > 0)
+        if(cacheMap != null && uri != null && uri.length() > 0)
         {
-            // flag skips this check. The file is then downloaded again even if the cached copy
+            // overwrite skips this check. The file is then downloaded again even if the cached copy
             // exists.
-            if(!flag && cacheMap.hasFile(s))
+            if(!overwrite && cacheMap.hasFile(uri))
             {
-                String s1 = cacheMap.getFilePath(s);
-                if((new File(s1)).exists())
+                String path = cacheMap.getFilePath(uri);
+                if((new File(path)).exists())
                 {
-                    cacheMap.setItemState(s, CacheItem.CacheState.READY);
-                    broadcastAlreadyInCache(s, s1);
+                    cacheMap.setItemState(uri, CacheItem.CacheState.READY);
+                    broadcastAlreadyInCache(uri, path);
                     onDownloadFinished();
                     return true;
                 }
@@ -454,23 +445,23 @@ public class AudioCacheService extends Service
             {
                 // The state becomes QUEUED and the cache directory is created before the temp path
                 // is made and the downloader starts.
-                cacheMap.setItemState(s, CacheItem.CacheState.QUEUED);
+                cacheMap.setItemState(uri, CacheItem.CacheState.QUEUED);
                 (new File(cacheMap.getCacheDirectory())).mkdirs();
-                String s2 = cacheMap.createTempPath(s);
-                cacheMap.setTempPath(s, s2);
-                Intent intent = (new Intent(this, FileDownloader.class)).putExtra("com.quaderio.best_country_songs.extra.FROM_URI", s).putExtra("com.quaderio.best_country_songs.extra.TO_PATH", cacheMap.getFilePath(s)).putExtra("com.quaderio.best_country_songs.extra.ACCEPT_HEADER", "audio/*").putExtra("com.quaderio.best_country_songs.extra.AUTOPLAY", flag1).putExtra("com.quaderio.best_country_songs.extra.AUDIO_CACHE_FILENAME", currentFileName).putExtra("com.quaderio.best_country_songs.extra.TIMESTAMP", System.currentTimeMillis());
-                if(pendingintent != null)
-                    intent.putExtra("com.quaderio.best_country_songs.extra.AUTOPLAY_INTENT", pendingintent);
-                // The downloader always gets OVERWRITE false, whatever flag was.
+                String tempPath = cacheMap.createTempPath(uri);
+                cacheMap.setTempPath(uri, tempPath);
+                Intent intent = (new Intent(this, FileDownloader.class)).putExtra("com.quaderio.best_country_songs.extra.FROM_URI", uri).putExtra("com.quaderio.best_country_songs.extra.TO_PATH", cacheMap.getFilePath(uri)).putExtra("com.quaderio.best_country_songs.extra.ACCEPT_HEADER", "audio/*").putExtra("com.quaderio.best_country_songs.extra.AUTOPLAY", autoplay).putExtra("com.quaderio.best_country_songs.extra.AUDIO_CACHE_FILENAME", currentFileName).putExtra("com.quaderio.best_country_songs.extra.TIMESTAMP", System.currentTimeMillis());
+                if(autoplayIntent != null)
+                    intent.putExtra("com.quaderio.best_country_songs.extra.AUTOPLAY_INTENT", autoplayIntent);
+                // The downloader always gets OVERWRITE false, whatever overwrite was.
                 intent.putExtra("com.quaderio.best_country_songs.extra.OVERWRITE", false);
-                ArrayList<String> arraylist = new ArrayList<>();
-                arraylist.add("text/html");
+                ArrayList<String> unacceptableTypes = new ArrayList<>();
+                unacceptableTypes.add("text/html");
                 // A text/html response is rejected instead of being stored as audio.
-                intent.putStringArrayListExtra("com.quaderio.best_country_songs.extra.UNACCEPTABLE_MIME_TYPES", arraylist);
+                intent.putStringArrayListExtra("com.quaderio.best_country_songs.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
                 startService(intent);
                 // The URI is marked pending only after the downloader is started. The
                 // isPendingDownload check above then stops duplicate requests.
-                addPendingDownload(s);
+                addPendingDownload(uri);
                 return true;
             }
         }
@@ -486,13 +477,13 @@ public class AudioCacheService extends Service
             return "";
     }
 
-    final void broadcastDeleted(String s, String s1)
+    final void broadcastDeleted(String uri, String path)
     {
         Intent intent = new Intent();
         intent.setAction("com.quaderio.best_country_songs.AudioCache.broadcast.DELETED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.quaderio.best_country_songs.extra.FROM_URI", s);
-        intent.putExtra("com.quaderio.best_country_songs.extra.TO_PATH", s1);
+        intent.putExtra("com.quaderio.best_country_songs.extra.FROM_URI", uri);
+        intent.putExtra("com.quaderio.best_country_songs.extra.TO_PATH", path);
         broadcaster.sendBroadcast(intent);
     }
 
@@ -509,24 +500,24 @@ public class AudioCacheService extends Service
      * Names already marked not found are skipped, and so is the current file. Calling this with
      * null throws on s.length().
      */
-    public final void mergeAndDelete(String s)
+    public final void mergeAndDelete(String fileName)
     {
-        if(s.length() > 0 && !isMarkedNotFound(this, s) && !s.equals(currentFileName))
+        if(fileName.length() > 0 && !isMarkedNotFound(this, fileName) && !fileName.equals(currentFileName))
         {
             Intent intent = new Intent(this, AudioCacheLoader.class);
-            intent.putExtra("com.quaderio.best_country_songs.extra.FILENAME", s);
+            intent.putExtra("com.quaderio.best_country_songs.extra.FILENAME", fileName);
             intent.putExtra("com.quaderio.best_country_songs.extra.MERGE_AND_DELETE", true);
             startService(intent);
         }
     }
 
-    final void broadcastErrorMessage(String s, String s1)
+    final void broadcastErrorMessage(String uri, String message)
     {
         Intent intent = new Intent();
         intent.setAction("com.quaderio.best_country_songs.AudioCache.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.quaderio.best_country_songs.extra.ERROR_MESSAGE", s1);
-        intent.putExtra("com.quaderio.best_country_songs.extra.FILE", s);
+        intent.putExtra("com.quaderio.best_country_songs.extra.ERROR_MESSAGE", message);
+        intent.putExtra("com.quaderio.best_country_songs.extra.FILE", uri);
         broadcaster.sendBroadcast(intent);
     }
 
@@ -535,46 +526,46 @@ public class AudioCacheService extends Service
      * map built so far is merged into the selected one. Otherwise the current file is saved first
      * and replaced without merging. A null name throws.
      */
-    public final void selectFile(String s)
+    public final void selectFile(String fileName)
     {
-        if(s.length() > 0)
+        if(fileName.length() > 0)
         {
             if(cacheMap != null)
             {
-                if(s.equals(currentFileName))
+                if(fileName.equals(currentFileName))
                     return;
                 if(currentFileName == null || currentFileName.length() <= 0)
                 {
-                    setCurrentFile(s, true);
+                    setCurrentFile(fileName, true);
                     return;
                 }
                 saveCurrent();
             }
-            setCurrentFile(s, false);
+            setCurrentFile(fileName, false);
         }
     }
 
-    final boolean isPendingDownload(String s)
+    final boolean isPendingDownload(String uri)
     {
-        return pendingDownloads != null && s != null && pendingDownloads.contains(s);
+        return pendingDownloads != null && uri != null && pendingDownloads.contains(uri);
     }
 
-    public final boolean downloadFile(String s)
+    public final boolean downloadFile(String uri)
     {
-        return startDownload(s, false, false, null);
+        return startDownload(uri, false, false, null);
     }
 
-    public final void cancelDownload(String s)
+    public final void cancelDownload(String uri)
     {
-        if(cacheMap != null && s != null && s.length() > 0)
+        if(cacheMap != null && uri != null && uri.length() > 0)
         {
-            CacheItem.CacheState cachestate = cacheMap.getItemState(s);
+            CacheItem.CacheState state = cacheMap.getItemState(uri);
             // Only QUEUED or DOWNLOADING items are cancelled. The pending count is settled when
             // the downloader broadcasts CANCELLED.
-            if(cachestate == CacheItem.CacheState.QUEUED || cachestate == CacheItem.CacheState.DOWNLOADING)
+            if(state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING)
             {
                 Intent intent = new Intent("com.quaderio.best_country_songs.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
-                intent.putExtra("com.quaderio.best_country_songs.extra.FROM_URI", s);
+                intent.putExtra("com.quaderio.best_country_songs.extra.FROM_URI", uri);
                 intent.putExtra("com.quaderio.best_country_songs.extra.TIMESTAMP", System.currentTimeMillis());
                 intent.putExtra("com.quaderio.best_country_songs.extra.AUDIO_CACHE_FILENAME", currentFileName);
                 startService(intent);
@@ -582,42 +573,40 @@ public class AudioCacheService extends Service
         }
     }
 
-    public final boolean deleteCachedFile(final String s)
+    public final boolean deleteCachedFile(final String uri)
     {
         // Returns false with no map, an empty URI, no connection, or an untracked URI. A true
         // result only means the deletion was started, and its outcome arrives through the
         // callback.
-        if(cacheMap != null && s != null && s.length() > 0 && ConnectionUtil.isConnected() && cacheMap.hasFile(s))
+        if(cacheMap != null && uri != null && uri.length() > 0 && ConnectionUtil.isConnected() && cacheMap.hasFile(uri))
         {
-            final String s1 = cacheMap.getFilePath(s);
-            if(s1 != null && s1.length() > 0)
+            final String path = cacheMap.getFilePath(uri);
+            if(path != null && path.length() > 0)
             {
-                if((new File(s1)).exists())
+                if((new File(path)).exists())
                 {
                     (new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
                         @Override
-                        public final void onResult(boolean flag)
+                        public final void onResult(boolean deleted)
                         {
                             // On success the item is reset to not complete and READY before
                             // DELETED is broadcast.
-                            if(flag)
+                            if(deleted)
                             {
-                                cacheMap.setItemComplete(s, false);
-                                cacheMap.setItemState(s, CacheItem.CacheState.READY);
-                                broadcastDeleted(s, s1);
+                                cacheMap.setItemComplete(uri, false);
+                                cacheMap.setItemState(uri, CacheItem.CacheState.READY);
+                                broadcastDeleted(uri, path);
                                 return;
                             }
-                            broadcastErrorMessage(s, getString(R.string.unable_to_delete_file, s1));
+                            broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, path));
                         }
-                    })).execute(new String[] {
-                        s1
-                    });
+                    })).execute(path);
                 } else
                 {
                     // A missing file is treated as already deleted: the item is reset without any
                     // broadcast.
-                    cacheMap.setItemComplete(s, false);
-                    cacheMap.setItemState(s, CacheItem.CacheState.READY);
+                    cacheMap.setItemComplete(uri, false);
+                    cacheMap.setItemState(uri, CacheItem.CacheState.READY);
                 }
             }
             return true;
@@ -625,61 +614,61 @@ public class AudioCacheService extends Service
         return false;
     }
 
-    public final CacheItem getCacheItem(String s)
+    public final CacheItem getCacheItem(String uri)
     {
         if(cacheMap != null)
-            return cacheMap.getCacheItem(s);
+            return cacheMap.getCacheItem(uri);
         else
             return CacheItem.empty();
     }
 
-    public final boolean isTracked(String s)
+    public final boolean isTracked(String uri)
     {
         if(cacheMap != null)
-            return cacheMap.isTracked(s);
+            return cacheMap.isTracked(uri);
         else
             return false;
     }
 
-    public final boolean hasFile(String s)
+    public final boolean hasFile(String uri)
     {
         if(cacheMap != null)
-            return cacheMap.hasFile(s);
+            return cacheMap.hasFile(uri);
         else
             return false;
     }
 
-    public final String getFilePath(String s)
+    public final String getFilePath(String uri)
     {
         if(cacheMap != null)
-            return cacheMap.getFilePath(s);
+            return cacheMap.getFilePath(uri);
         else
             return "";
     }
 
-    public final String getTempPath(String s)
+    public final String getTempPath(String uri)
     {
         if(cacheMap != null)
-            return cacheMap.getTempPath(s);
+            return cacheMap.getTempPath(uri);
         else
             return "";
     }
 
-    final void broadcastLoaded(String s)
+    final void broadcastLoaded(String fileName)
     {
         Intent intent = new Intent();
         intent.setAction("com.quaderio.best_country_songs.AudioCache.broadcast.LOADED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.quaderio.best_country_songs.extra.FILENAME", s);
+        intent.putExtra("com.quaderio.best_country_songs.extra.FILENAME", fileName);
         broadcaster.sendBroadcast(intent);
     }
 
-    final void broadcastCancelled(String s)
+    final void broadcastCancelled(String fileName)
     {
         Intent intent = new Intent();
         intent.setAction("com.quaderio.best_country_songs.AudioCache.broadcast.CANCELLED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.quaderio.best_country_songs.extra.FILENAME", s);
+        intent.putExtra("com.quaderio.best_country_songs.extra.FILENAME", fileName);
         broadcaster.sendBroadcast(intent);
     }
 
@@ -696,15 +685,15 @@ public class AudioCacheService extends Service
         broadcaster = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager)getSystemService("notification");
         // On API 26 and later the channel must exist before a notification is posted on
-        // "audio_cache". Importance 2 is IMPORTANCE_LOW and visibility -1 is VISIBILITY_SECRET.
+        // "audio_cache".
         if(Build.VERSION.SDK_INT >= 26)
         {
-            NotificationChannel notificationchannel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), 2);
-            notificationchannel.setLockscreenVisibility(-1);
-            notificationchannel.setShowBadge(false);
-            notificationchannel.enableLights(false);
-            notificationchannel.enableVibration(false);
-            notificationManager.createNotificationChannel(notificationchannel);
+            NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
+            channel.setShowBadge(false);
+            channel.enableLights(false);
+            channel.enableVibration(false);
+            notificationManager.createNotificationChannel(channel);
         }
         // AudioCacheMap.EMPTY is treated like null, so a real map is always in place once the
         // service is created.
@@ -715,26 +704,26 @@ public class AudioCacheService extends Service
         cacheMap.statusListener = broadcastListener;
         if(downloaderReceiver == null)
         {
-            IntentFilter intentfilter = new IntentFilter("com.quaderio.best_country_songs.FileDownloader.broadcast.DOWNLOADED");
-            intentfilter.addAction("com.quaderio.best_country_songs.FileDownloader.broadcast.DOWNLOADING");
-            intentfilter.addAction("com.quaderio.best_country_songs.FileDownloader.broadcast.PROGRESS");
-            intentfilter.addAction("com.quaderio.best_country_songs.FileDownloader.broadcast.CANCELLED");
-            intentfilter.addAction("com.quaderio.best_country_songs.FileDownloader.broadcast.ERROR");
-            intentfilter.addCategory("android.intent.category.DEFAULT");
+            IntentFilter downloaderFilter = new IntentFilter("com.quaderio.best_country_songs.FileDownloader.broadcast.DOWNLOADED");
+            downloaderFilter.addAction("com.quaderio.best_country_songs.FileDownloader.broadcast.DOWNLOADING");
+            downloaderFilter.addAction("com.quaderio.best_country_songs.FileDownloader.broadcast.PROGRESS");
+            downloaderFilter.addAction("com.quaderio.best_country_songs.FileDownloader.broadcast.CANCELLED");
+            downloaderFilter.addAction("com.quaderio.best_country_songs.FileDownloader.broadcast.ERROR");
+            downloaderFilter.addCategory("android.intent.category.DEFAULT");
             downloaderReceiver = new FileDownloaderReceiver();
             if(downloaderReceiver != null)
-                broadcaster.registerReceiver(downloaderReceiver, intentfilter);
+                broadcaster.registerReceiver(downloaderReceiver, downloaderFilter);
         }
         if(saverReceiver == null)
         {
-            IntentFilter intentfilter1 = new IntentFilter("com.quaderio.best_country_songs.AudioCacheSaver.broadcast.SAVED");
-            intentfilter1.addAction("com.quaderio.best_country_songs.AudioCacheSaver.broadcast.CANCELLED");
-            intentfilter1.addAction("com.quaderio.best_country_songs.AudioCacheSaver.broadcast.ERROR");
-            intentfilter1.addCategory("android.intent.category.DEFAULT");
+            IntentFilter saverFilter = new IntentFilter("com.quaderio.best_country_songs.AudioCacheSaver.broadcast.SAVED");
+            saverFilter.addAction("com.quaderio.best_country_songs.AudioCacheSaver.broadcast.CANCELLED");
+            saverFilter.addAction("com.quaderio.best_country_songs.AudioCacheSaver.broadcast.ERROR");
+            saverFilter.addCategory("android.intent.category.DEFAULT");
             saverReceiver = new AudioCacheSaverReceiver();
             if(saverReceiver != null)
             {
-                broadcaster.registerReceiver(saverReceiver, intentfilter1);
+                broadcaster.registerReceiver(saverReceiver, saverFilter);
                 // The in-progress save name is reset only when the receiver that clears it is
                 // registered.
                 savingFileName = "";
@@ -742,28 +731,28 @@ public class AudioCacheService extends Service
         }
         if(loaderReceiver == null)
         {
-            IntentFilter intentfilter2 = new IntentFilter("com.quaderio.best_country_songs.AudioCacheLoader.broadcast.LOADED");
-            intentfilter2.addAction("com.quaderio.best_country_songs.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            intentfilter2.addAction("com.quaderio.best_country_songs.AudioCacheLoader.broadcast.CANCELLED");
-            intentfilter2.addAction("com.quaderio.best_country_songs.AudioCacheLoader.broadcast.ERROR");
-            intentfilter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter loaderFilter = new IntentFilter("com.quaderio.best_country_songs.AudioCacheLoader.broadcast.LOADED");
+            loaderFilter.addAction("com.quaderio.best_country_songs.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            loaderFilter.addAction("com.quaderio.best_country_songs.AudioCacheLoader.broadcast.CANCELLED");
+            loaderFilter.addAction("com.quaderio.best_country_songs.AudioCacheLoader.broadcast.ERROR");
+            loaderFilter.addCategory("android.intent.category.DEFAULT");
             loaderReceiver = new AudioCacheLoaderReceiver();
             if(loaderReceiver != null)
             {
-                broadcaster.registerReceiver(loaderReceiver, intentfilter2);
+                broadcaster.registerReceiver(loaderReceiver, loaderFilter);
                 // The in-progress load name is reset the same way, only alongside its receiver.
                 loadingFileName = "";
             }
         }
         if(updaterReceiver == null)
         {
-            IntentFilter intentfilter3 = new IntentFilter("com.quaderio.best_country_songs.AudioCacheUpdater.broadcast.SAVED");
-            intentfilter3.addAction("com.quaderio.best_country_songs.AudioCacheUpdater.broadcast.CANCELLED");
-            intentfilter3.addAction("com.quaderio.best_country_songs.AudioCacheUpdater.broadcast.ERROR");
-            intentfilter3.addCategory("android.intent.category.DEFAULT");
+            IntentFilter updaterFilter = new IntentFilter("com.quaderio.best_country_songs.AudioCacheUpdater.broadcast.SAVED");
+            updaterFilter.addAction("com.quaderio.best_country_songs.AudioCacheUpdater.broadcast.CANCELLED");
+            updaterFilter.addAction("com.quaderio.best_country_songs.AudioCacheUpdater.broadcast.ERROR");
+            updaterFilter.addCategory("android.intent.category.DEFAULT");
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if(updaterReceiver != null)
-                broadcaster.registerReceiver(updaterReceiver, intentfilter3);
+                broadcaster.registerReceiver(updaterReceiver, updaterFilter);
         }
     }
 
@@ -815,40 +804,39 @@ public class AudioCacheService extends Service
     @Override
     public int onStartCommand(Intent intent, int flags, int startId)
     {
-        String s = intent.getAction();
+        String action = intent.getAction();
         // START and SET_ITEM do nothing beyond starting the service. Any other unknown action is
         // ignored.
-        if(!s.equals("com.quaderio.best_country_songs.AudioCache.action.START"))
+        if(!action.equals("com.quaderio.best_country_songs.AudioCache.action.START"))
         {
-            if(s.equals("com.quaderio.best_country_songs.AudioCache.action.SAVE_CACHE"))
+            if(action.equals("com.quaderio.best_country_songs.AudioCache.action.SAVE_CACHE"))
             {
-                String s1 = intent.getStringExtra("com.quaderio.best_country_songs.extra.FILENAME");
+                String fileName = intent.getStringExtra("com.quaderio.best_country_songs.extra.FILENAME");
                 // An empty FILENAME falls back to the current file. With ONLY_IF_CHANGED set, the
                 // save runs only when hasUnsavedChanges() is true.
-                if((s1 == null || s1.length() == 0) && currentFileName != null && currentFileName.length() > 0)
-                    s1 = currentFileName;
+                if((fileName == null || fileName.length() == 0) && currentFileName != null && currentFileName.length() > 0)
+                    fileName = currentFileName;
                 if(!intent.getBooleanExtra("com.quaderio.best_country_songs.extra.ONLY_IF_CHANGED", false) || hasUnsavedChanges())
-                    saveFile(s1);
+                    saveFile(fileName);
             } else
-            if(s.equals("com.quaderio.best_country_songs.AudioCache.action.LOAD_CACHE"))
+            if(action.equals("com.quaderio.best_country_songs.AudioCache.action.LOAD_CACHE"))
             {
-                String s2 = intent.getStringExtra("com.quaderio.best_country_songs.extra.FILENAME");
-                if((s2 == null || s2.length() == 0) && currentFileName != null && currentFileName.length() > 0)
-                    s2 = currentFileName;
-                loadFile(s2);
+                String fileName = intent.getStringExtra("com.quaderio.best_country_songs.extra.FILENAME");
+                if((fileName == null || fileName.length() == 0) && currentFileName != null && currentFileName.length() > 0)
+                    fileName = currentFileName;
+                loadFile(fileName);
             } else
-            if(!s.equals("com.quaderio.best_country_songs.AudioCache.action.SET_ITEM"))
+            if(!action.equals("com.quaderio.best_country_songs.AudioCache.action.SET_ITEM"))
             {
-                if(s.equals("com.quaderio.best_country_songs.AudioCache.action.DOWNLOAD"))
+                if(action.equals("com.quaderio.best_country_songs.AudioCache.action.DOWNLOAD"))
                     startDownload(intent.getStringExtra("com.quaderio.best_country_songs.extra.FROM_URI"), intent.getBooleanExtra("com.quaderio.best_country_songs.extra.OVERWRITE", false), intent.getBooleanExtra("com.quaderio.best_country_songs.extra.AUTOPLAY", false), (PendingIntent)intent.getParcelableExtra("com.quaderio.best_country_songs.extra.AUTOPLAY_INTENT"));
                 else
-                if(s.equals("com.quaderio.best_country_songs.AudioCache.action.DELETE"))
+                if(action.equals("com.quaderio.best_country_songs.AudioCache.action.DELETE"))
                     deleteCachedFile(intent.getStringExtra("com.quaderio.best_country_songs.extra.FROM_URI"));
             }
         }
-        // 2 is START_NOT_STICKY, so the system does not restart the service with a null intent
-        // after killing it.
-        return 2;
+        // The system does not restart the service with a null intent after killing it.
+        return START_NOT_STICKY;
     }
 
     @Override

@@ -238,7 +238,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void saveProgress(int position) {
         AudioCacheMap cacheMap = AudioCacheService.getCacheMap(CACHE_FILE);
         if ((cacheMap != null) && (currentItem != null) && cacheMap.isTracked(currentItem.uri)) {
-            cacheMap.setProgress2(currentItem.uri, position);
+            cacheMap.setProgress(currentItem.uri, position);
         }
     }
 
