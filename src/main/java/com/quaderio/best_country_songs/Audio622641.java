@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -159,8 +162,8 @@ public class Audio622641 extends AndromoActivity implements View.OnClickListener
         this.pendingItemIndex = -1;
         this.playerType = PlayerType.STREAM;
         this.toast = null;
-        this.activeColor = -536870913;
-        this.inactiveColor = -536870913;
+        this.activeColor = 0xDFFFFFFF;
+        this.inactiveColor = 0xDFFFFFFF;
         this.serviceBound = false;
         this.bindRequested = false;
         this.ringtoneMenuEnabled = true;
@@ -253,9 +256,8 @@ public class Audio622641 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void run() {
                 if(Audio622641.this.currentTimeView != null) {
-                    // Toggles between VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps the view's
-                    // space, so the bar does not reflow while blinking.
-                    Audio622641.this.currentTimeView.setVisibility(Audio622641.this.titleBlinkVisible?0:4);
+                    // INVISIBLE keeps the view's space, so the bar does not reflow while blinking.
+                    Audio622641.this.currentTimeView.setVisibility(Audio622641.this.titleBlinkVisible?View.VISIBLE:View.INVISIBLE);
                     Audio622641.this.titleBlinkVisible = !Audio622641.this.titleBlinkVisible;
                 }
 
@@ -356,14 +358,14 @@ public class Audio622641 extends AndromoActivity implements View.OnClickListener
 
                 msg = title;
             } else {
-                String placeholder = item.uri;
-                if(placeholder != null && placeholder.length() > 0) {
+                String uri = item.uri;
+                if(uri != null && uri.length() > 0) {
                     msg = item.uri;
                 }
             }
         }
 
-        return this.getString(R.string.listening_to, new Object[]{msg});
+        return this.getString(R.string.listening_to, msg);
     }
 
     /**
@@ -371,24 +373,22 @@ public class Audio622641 extends AndromoActivity implements View.OnClickListener
      * request code; the second is the playlist position. Both are parked in the pending fields so
      * onRequestPermissionsResult and onActivityResult can resume the flow.
      */
-    private void setRingtoneWithPermission(int item, int ringtoneType) {
-        this.pendingPermissionRequest = item;
-        this.pendingItemIndex = ringtoneType;
-        // A non-zero result means the permission is not granted. The rationale dialog is shown
-        // first only when the system reports that one should be.
-        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+    private void setRingtoneWithPermission(int menuGroup, int position) {
+        this.pendingPermissionRequest = menuGroup;
+        this.pendingItemIndex = position;
+        // The rationale dialog is shown first only when the system reports that one should be.
+        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch(which) {
-                            // -2 is BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE. Any answer other
-                            // than positive drops the pending request.
-                            case -2:
+                            // Any answer other than positive drops the pending request.
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio622641.this.pendingItemIndex = -1;
                                 Audio622641.this.pendingPermissionRequest = -1;
                                 break;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio622641.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio622641.this.pendingPermissionRequest);
                                 break;
                             default:
@@ -405,25 +405,20 @@ public class Audio622641 extends AndromoActivity implements View.OnClickListener
                     }
                 });
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, item);
+                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, menuGroup);
             }
         } else {
-            int rType;
-            // Maps the menu group to a RingtoneManager type: 1 is the ringtone and 2 the
-            // notification sound, while group 3 becomes TYPE_ALARM (4). getRingtoneTypeName
-            // rejects 3, so the mapping must happen here. Any other group sets nothing.
-            switch(item) {
+            // Maps the menu group to a RingtoneManager type. getRingtoneTypeName rejects group 3,
+            // so the mapping must happen here. Any other group sets nothing.
+            switch(menuGroup) {
                 case 1:
-                    rType = 1;
-                    this.setRingtone(ringtoneType, rType);
+                    this.setRingtone(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    rType = 2;
-                    this.setRingtone(ringtoneType, rType);
+                    this.setRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    rType = 4;
-                    this.setRingtone(ringtoneType, rType);
+                    this.setRingtone(position, RingtoneManager.TYPE_ALARM);
             }
 
             // Cleared on the granted path too. The other paths clear these fields in
@@ -460,7 +455,7 @@ public class Audio622641 extends AndromoActivity implements View.OnClickListener
             }
 
             // A non-zero status is reported as online.
-            extraMetadataString = this.getString(info.status != 0?R.string.metadata_status_online:R.string.metadata_status_offline) + lineBreak + this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)}) + lineBreak + this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)}) + lineBreak + this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)}) + lineBreak + this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.bitrate)});
+            extraMetadataString = this.getString(info.status != 0?R.string.metadata_status_online:R.string.metadata_status_offline) + lineBreak + this.getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineBreak + this.getString(R.string.metadata_peak_listeners, info.peakListeners) + lineBreak + this.getString(R.string.metadata_max_listeners, info.maxListeners) + lineBreak + this.getString(R.string.metadata_bitrate, info.bitrate);
         } else {
             this.trackInfoTitle = item.title;
             extraMetadataString = "";
@@ -789,7 +784,7 @@ public class Audio622641 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         // Before API 23 WRITE_SETTINGS is granted at install time, and Settings.System.canWrite
         // does not exist.
-        if(Build.VERSION.SDK_INT < 23) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         } else {
             return Settings.System.canWrite(this);
@@ -797,10 +792,9 @@ public class Audio622641 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPhoneCapable() {
-        // "phone" is TELEPHONY_SERVICE, and phone type 0 is PHONE_TYPE_NONE. A missing manager is
-        // treated as phone-capable.
+        // A missing manager is treated as phone-capable.
         TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private static boolean isExternalStorageMounted() {
@@ -816,18 +810,18 @@ public class Audio622641 extends AndromoActivity implements View.OnClickListener
      * Sends the user to the system write-settings screen for this package. The answer comes back
      * in onActivityResult with request code 50, which resumes the ringtone flow.
      */
-    private void requestWriteSettingsPermission(final int item, int ringtoneType) {
-        this.pendingPermissionRequest = item;
-        this.pendingItemIndex = ringtoneType;
+    private void requestWriteSettingsPermission(int menuGroup, int position) {
+        this.pendingPermissionRequest = menuGroup;
+        this.pendingItemIndex = position;
         this.showPermissionDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch(which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio622641.this.pendingItemIndex = -1;
                         Audio622641.this.pendingPermissionRequest = -1;
                         break;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.quaderio.best_country_songs"));
                         Audio622641.this.startActivityForResult(intent, 50);
@@ -908,22 +902,22 @@ public class Audio622641 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * item is a playlist position and ringtoneType a RingtoneManager type (1, 2 or 4). Live
-     * streams cannot be set, and type 1 is refused on devices without telephony.
+     * position is a playlist position and ringtoneType a RingtoneManager type. Live streams
+     * cannot be set, and TYPE_RINGTONE is refused on devices without telephony.
      * SetRingtoneService does the actual work.
      */
-    private void setRingtone(int item, int ringtoneType) {
+    private void setRingtone(int position, int ringtoneType) {
         if(isExternalStorageMounted()) {
             if(this.playlist != null) {
                 AudioItem audioItem = null;
-                if(this.playlist.isValidIndex(item)) {
-                    audioItem = this.playlist.getItem(item);
+                if(this.playlist.isValidIndex(position)) {
+                    audioItem = this.playlist.getItem(position);
                 }
 
                 if(audioItem != null) {
                     if(audioItem.trackType.isLive()){
                         (Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG)).show();
-                    } else if(!this.isPhoneCapable() && ringtoneType == 1){
+                    } else if(!this.isPhoneCapable() && ringtoneType == RingtoneManager.TYPE_RINGTONE){
                         (Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG)).show();
                     } else {
                         Intent i = new Intent(this, SetRingtoneService.class);
@@ -1006,22 +1000,22 @@ public class Audio622641 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Request codes are the context-menu groups passed in setRingtoneWithPermission, and group
-        // 3 maps to alarm type 4. An empty grantResults means the request was interrupted, and it
+        // 3 maps to TYPE_ALARM. An empty grantResults means the request was interrupted, and it
         // is treated as denied.
         switch(requestCode) {
             case 1:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtone(this.pendingItemIndex, 1);
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtone(this.pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtone(this.pendingItemIndex, 2);
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtone(this.pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtone(this.pendingItemIndex, 4);
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtone(this.pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1222,9 +1216,9 @@ public class Audio622641 extends AndromoActivity implements View.OnClickListener
     private void updatePlayPauseButtons(boolean playing) {
         // true means this playlist is playing, so play is hidden and pause shown. Exactly one of
         // the two buttons is visible.
-        boolean showingPlay = false;
+        boolean showPause = false;
         if(playing && this.isPlayingThisPlaylist()) {
-            showingPlay = true;
+            showPause = true;
         }
 
         if(this.playButton == null) {
@@ -1232,7 +1226,7 @@ public class Audio622641 extends AndromoActivity implements View.OnClickListener
         }
 
         if(this.playButton != null) {
-            if(showingPlay) {
+            if(showPause) {
                 this.playButton.setVisibility(View.GONE);
             } else {
                 this.playButton.setVisibility(View.VISIBLE);
@@ -1244,7 +1238,7 @@ public class Audio622641 extends AndromoActivity implements View.OnClickListener
         }
 
         if(this.pauseButton != null) {
-            if(showingPlay) {
+            if(showPause) {
                 this.pauseButton.setVisibility(View.VISIBLE);
             } else {
                 this.pauseButton.setVisibility(View.GONE);
@@ -1287,20 +1281,20 @@ public class Audio622641 extends AndromoActivity implements View.OnClickListener
      * chosen track. Nothing happens while the service is unbound. Relies on recyclerView from
      * onCreate.
      */
-    private void playTrack(int item) {
+    private void playTrack(int position) {
         if(this.playlist != null) {
-            this.playlist.setCurrentIndex(item);
+            this.playlist.setCurrentIndex(position);
         }
 
         TrackListAdapter adapter = (TrackListAdapter)this.recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null?(AudioItem)adapter.getItem(item):null;
+        AudioItem audioItem = adapter != null?adapter.getItem(position):null;
         if(audioItem != null) {
             if(this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.startPosition = 0;
                 this.audioService.setResume(false);
                 Intent startIntent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
-                startIntent.putExtra("com.quaderio.best_country_songs.extra.TRACK_INDEX", item);
+                startIntent.putExtra("com.quaderio.best_country_songs.extra.TRACK_INDEX", position);
                 this.startService(startIntent);
                 // Forces setTrackTitle to look the view up again.
                 this.trackTitleView = null;
@@ -1376,13 +1370,13 @@ public class Audio622641 extends AndromoActivity implements View.OnClickListener
             // Runs on every refresh, so the list keeps its scroll position across reloads.
             this.restoreScrollPosition();
             if(this.playlist != null && this.audioService != null) {
-                boolean playlistChanged;
+                boolean samePlaylist;
                 if(this.autoPlayTrack >= 0) {
-                    // playlistChanged is true when the service already holds this playlist. The
+                    // samePlaylist is true when the service already holds this playlist. The
                     // requested track plays when the service is stopped, or when it is paused on
                     // some other playlist.
-                    playlistChanged = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                    if(this.audioService.isStopped() || this.audioService.isPaused() && !playlistChanged) {
+                    samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    if(this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                         this.playTrack(this.autoPlayTrack);
                     }
 
@@ -1394,8 +1388,8 @@ public class Audio622641 extends AndromoActivity implements View.OnClickListener
                     }
 
                     // Same test as above, for starting at the first track.
-                    playlistChanged = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                    if(this.audioService.isStopped() || this.audioService.isPaused() && !playlistChanged) {
+                    samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    if(this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                         this.playTrack(0);
                     }
                 }
@@ -1432,8 +1426,8 @@ public class Audio622641 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub)this.findViewById(R.id.music_controls);
         if(stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-            stub.setInflatedId(-1);
+            // The inflated controls keep the id from their own layout.
+            stub.setInflatedId(View.NO_ID);
             if(stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -1520,7 +1514,6 @@ public class Audio622641 extends AndromoActivity implements View.OnClickListener
         if(intent != null && savedInstanceState == null) {
             // -1 when the extra is absent. A recreated screen does not read it again.
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         this.playFirstOnConnect = false;
@@ -1555,8 +1548,8 @@ public class Audio622641 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control playback volume.
-        this.setVolumeControlStream(3);
+        // The hardware volume keys control playback volume.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if(defaultDisplay != null) {
@@ -1571,17 +1564,17 @@ public class Audio622641 extends AndromoActivity implements View.OnClickListener
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         View view;
-        TextView tv;
+        TextView titleView;
         // Dialog 2 shows the gathered track info. Dialog 3 is the progress dialog; preparing it
         // starts the lookup that later replaces it with dialog 2.
         switch(id) {
             case 2:
                 if(this.showingTrackInfo && this.trackInfoView != null) {
-                    tv = (TextView)this.trackInfoView.findViewById(R.id.title_text);
-                    if(tv != null) {
+                    titleView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+                    if(titleView != null) {
                         // Each field below follows one rule: a null or empty value hides its
                         // heading, divider and text together.
-                        tv.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0?this.trackInfoTitle:this.getString(R.string.track_has_no_title));
+                        titleView.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0?this.trackInfoTitle:this.getString(R.string.track_has_no_title));
                     }
 
                     View heading = this.trackInfoView.findViewById(R.id.artist_heading);
@@ -1719,13 +1712,13 @@ public class Audio622641 extends AndromoActivity implements View.OnClickListener
                         if(text != null) {
                             text.setText(this.trackInfoDescription);
                             text.setVisibility(View.VISIBLE);
-                            final ScrollView background = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
-                            if(background != null) {
+                            final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+                            if(scrollView != null) {
                                 // Posted so the scroll runs after the dialog has been laid out.
-                                background.post(new Runnable() {
+                                scrollView.post(new Runnable() {
                                     @Override
                                     public final void run() {
-                                        background.scrollTo(0, Audio622641.this.trackInfoScrollY);
+                                        scrollView.scrollTo(0, Audio622641.this.trackInfoScrollY);
                                     }
                                 });
                             }
@@ -1760,16 +1753,16 @@ public class Audio622641 extends AndromoActivity implements View.OnClickListener
                                 }
 
                                 @Override
-                                public void onError(String html, int code) {
-                                    // Only codes -3 and -1 keep the failed uri in lastBadHtml.
-                                    if((code == -3) || (code == -1)) {
-                                        Audio622641.this.lastBadHtml = html;
+                                public void onError(String uri, int code) {
+                                    // Only these two codes keep the failed uri in lastBadHtml.
+                                    if((code == RemoteInfoTask.ERROR_HTTP_STATUS) || (code == RemoteInfoTask.ERROR_NOT_7_HTML)) {
+                                        Audio622641.this.lastBadHtml = uri;
                                     }
                                 }
                             };
                             RemoteInfoTask remoteInfoTask = new RemoteInfoTask(listener);
                             this.trackInfoTask = remoteInfoTask;
-                            remoteInfoTask.execute(new String[]{item.uri});
+                            remoteInfoTask.execute(item.uri);
                         } else {
                             this.showTrackInfoDialog(item, StreamInfo.empty());
                         }
@@ -1830,7 +1823,7 @@ public class Audio622641 extends AndromoActivity implements View.OnClickListener
                                 // openFd throws for a missing or compressed asset, which lands in
                                 // the catch below.
                                 AssetFileDescriptor afd = this.getAssets().openFd(path);
-                                assetTask.execute(new AssetFileDescriptor[]{afd});
+                                assetTask.execute(afd);
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 this.trackInfoTask = null;
@@ -1852,7 +1845,7 @@ public class Audio622641 extends AndromoActivity implements View.OnClickListener
                         } else {
                             StreamInfoTask streamTask = new StreamInfoTask(tagListener);
                             this.trackInfoTask = streamTask;
-                            streamTask.execute(new String[]{item.uri});
+                            streamTask.execute(item.uri);
                         }
                     }
                 } else if(this.handler != null) {
@@ -1870,8 +1863,8 @@ public class Audio622641 extends AndromoActivity implements View.OnClickListener
 
     }
 
-    private boolean isDifferentFromLastHtml(String html) {
-        return html != null && !html.equals(this.lastBadHtml);
+    private boolean isDifferentFromLastHtml(String uri) {
+        return uri != null && !uri.equals(this.lastBadHtml);
     }
 
     /**
@@ -1890,8 +1883,6 @@ public class Audio622641 extends AndromoActivity implements View.OnClickListener
                     Audio622641.this.trackInfoScrollY = 0;
                     Audio622641.this.showingTrackInfo = true;
                     Audio622641.this.showDialog(2);
-                    Audio622641.this.isDifferentFromLastHtml(item.uri);
-
                 }
             });
         }
@@ -1922,10 +1913,10 @@ public class Audio622641 extends AndromoActivity implements View.OnClickListener
                             }
                         }).create();
             case 3:
-                ProgressDialog dialog1 = new ProgressDialog(this);
-                dialog1.setMessage(this.getString(R.string.getting_track_info));
-                dialog1.setIndeterminate(true);
-                dialog1.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(this.getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         // Cancelling the progress dialog cancels the lookup and discards the
@@ -1939,7 +1930,7 @@ public class Audio622641 extends AndromoActivity implements View.OnClickListener
 
                     }
                 });
-                return dialog1;
+                return progressDialog;
             default:
                 return super.onCreateDialog(id);
         }
@@ -2038,12 +2029,8 @@ public class Audio622641 extends AndromoActivity implements View.OnClickListener
         if(this.shareActionEnabled) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if(shareItem != null) {
-                // 2 is SHOW_AS_ACTION_ALWAYS.
-                shareItem.setShowAsAction(2);
-                if(shareItem != null) {
-                    shareItem.setShowAsAction(2);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2065,17 +2052,17 @@ public class Audio622641 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int swatchIndex, int color) {
+    protected void onToolbarSwatchReady(int backgroundColor, int foregroundColor) {
         // -1 means no swatch, but the colour is still applied below.
-        if(swatchIndex != -1) {
-            this.toolbarColor = swatchIndex;
-            LinearLayout tarBackground = (LinearLayout)this.findViewById(R.id.music_controls);
-            if(tarBackground != null) {
-                tarBackground.setBackgroundColor(this.toolbarColor);
+        if(backgroundColor != -1) {
+            this.toolbarColor = backgroundColor;
+            LinearLayout controls = (LinearLayout)this.findViewById(R.id.music_controls);
+            if(controls != null) {
+                controls.setBackgroundColor(this.toolbarColor);
             }
         }
 
-        this.applyThemeColors(color);
+        this.applyThemeColors(foregroundColor);
     }
 
     /**
@@ -2164,19 +2151,19 @@ public class Audio622641 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.repeat_mode_all:
                 if(this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, (String)null);
+                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     processed = true;
                 }
                 break;
             case R.id.repeat_mode_off:
                 if(this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.OFF, (String)null);
+                    this.setRepeatMode(Playlist.RepeatMode.OFF, null);
                     processed = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if(this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, (String)null);
+                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     processed = true;
                 }
                 break;
@@ -2215,10 +2202,10 @@ public class Audio622641 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.shuffle_mode_off:
                 // Shuffle choices leave processed false, so the superclass also receives them.
-                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, (String)null);
+                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.shuffle_mode_on:
-                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, (String)null);
+                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             case R.id.stop:
                 if(this.audioService != null) {
@@ -2238,7 +2225,6 @@ public class Audio622641 extends AndromoActivity implements View.OnClickListener
         // Context items carry the playlist position as their item id and the action as their group
         // id. The group numbers must match those added in onCreateTrackContextMenu.
         int position = item.getItemId();
-        int ringtoneType;
         // -1 goes straight to the superclass.
         if(position != -1) {
             switch(item.getGroupId()) {
@@ -2248,8 +2234,7 @@ public class Audio622641 extends AndromoActivity implements View.OnClickListener
                 case 1:
                     if(this.ringtoneMenuEnabled) {
                         if(this.canWriteSettings()) {
-                            ringtoneType = 1;
-                            this.setRingtoneWithPermission(ringtoneType, position);
+                            this.setRingtoneWithPermission(1, position);
                         } else {
                             this.requestWriteSettingsPermission(1, position);
                         }
@@ -2258,8 +2243,7 @@ public class Audio622641 extends AndromoActivity implements View.OnClickListener
                 case 2:
                     if(this.notificationMenuEnabled) {
                         if(this.canWriteSettings()) {
-                            ringtoneType = 2;
-                            this.setRingtoneWithPermission(ringtoneType, position);
+                            this.setRingtoneWithPermission(2, position);
                         } else {
                             this.requestWriteSettingsPermission(2, position);
                         }
@@ -2268,8 +2252,7 @@ public class Audio622641 extends AndromoActivity implements View.OnClickListener
                 case 3:
                     if(this.alarmMenuEnabled) {
                         if(this.canWriteSettings()) {
-                            ringtoneType = 3;
-                            this.setRingtoneWithPermission(ringtoneType, position);
+                            this.setRingtoneWithPermission(3, position);
                         } else {
                             this.requestWriteSettingsPermission(3, position);
                         }
@@ -2277,28 +2260,28 @@ public class Audio622641 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 4:
                     if(this.shareMenuEnabled) {
-                        int layoutId = 0;
+                        int errorId = 0;
                         Intent intent = null;
                         if(this.playlist != null) {
-                            AudioItem msg = this.playlist.getItem(position);
-                            if(msg != null) {
-                                String ringtoneTypeName = this.describeItem(msg);
-                                if(ringtoneTypeName.length() == 0) {
-                                    ringtoneTypeName = this.getString(R.string.listening_to, new Object[]{ColorUtil.getAppTitle(this, this.defaultColor)});
+                            AudioItem shareItem = this.playlist.getItem(position);
+                            if(shareItem != null) {
+                                String shareText = this.describeItem(shareItem);
+                                if(shareText.length() == 0) {
+                                    shareText = this.getString(R.string.listening_to, ColorUtil.getAppTitle(this, this.defaultColor));
                                 }
 
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
-                                intent.putExtra("android.intent.extra.TEXT", ringtoneTypeName);
+                                intent.putExtra("android.intent.extra.TEXT", shareText);
                             } else {
-                                layoutId = R.string.error_could_not_get_selected_item;
+                                errorId = R.string.error_could_not_get_selected_item;
                             }
                         } else {
-                            layoutId = R.string.error_no_playlist;
+                            errorId = R.string.error_no_playlist;
                         }
 
-                        if(layoutId != 0) {
-                            Toast.makeText(this, layoutId, Toast.LENGTH_LONG).show();
+                        if(errorId != 0) {
+                            Toast.makeText(this, errorId, Toast.LENGTH_LONG).show();
                         }
 
                         if(intent != null) {
@@ -2491,8 +2474,8 @@ public class Audio622641 extends AndromoActivity implements View.OnClickListener
             menuToCheck = repeatMenuItem.getSubMenu();
             if(menuToCheck != null) {
                 int id = R.id.repeat_mode_off;
-                Playlist.RepeatMode rm = this.getRepeatMode();
-                switch(rm) {
+                Playlist.RepeatMode repeatMode = this.getRepeatMode();
+                switch(repeatMode) {
                     case ALL_TRACKS:
                         id = R.id.repeat_mode_all;
                         break;
@@ -2680,12 +2663,12 @@ public class Audio622641 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            boolean playlistChanged;
+            boolean sync;
             if("com.quaderio.best_country_songs.Audio622641.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Evaluated before this.playlist is replaced below. It is true when the service
                 // has no playlist or still holds the one this screen had. In that case the newly
                 // loaded list is pushed to the service after syncing.
-                playlistChanged = Audio622641.this.audioService != null && (Audio622641.this.audioService.getPlaylist() == null || Audio622641.this.audioService.getPlaylist().isSamePlaylist(Audio622641.this.playlist));
+                sync = Audio622641.this.audioService != null && (Audio622641.this.audioService.getPlaylist() == null || Audio622641.this.audioService.getPlaylist().isSamePlaylist(Audio622641.this.playlist));
                 // Modes are read before the new playlist is assigned. The saved preference, or
                 // failing that the outgoing list's modes, carries over onto the loaded list.
                 Playlist.RepeatMode repeatMode = Audio622641.this.getRepeatMode();
@@ -2699,7 +2682,7 @@ public class Audio622641 extends AndromoActivity implements View.OnClickListener
                     Audio622641.this.refreshTrackList();
                     Audio622641.this.updateModeIndicators();
                     Audio622641.this.savePlaylist();
-                    if(playlistChanged) {
+                    if(sync) {
                         Audio622641.this.audioService.setPlaylist(Audio622641.this.playlist);
                         Audio622641.this.audioService.startPosition = 0;
                     }
@@ -2714,7 +2697,7 @@ public class Audio622641 extends AndromoActivity implements View.OnClickListener
                 if("com.quaderio.best_country_songs.Audio622641.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                     Audio622641.this.expandPlaylist();
                 } else if("com.quaderio.best_country_songs.Audio622641.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                    playlistChanged = Audio622641.this.audioService != null && (Audio622641.this.audioService.getPlaylist() == null || Audio622641.this.audioService.getPlaylist().isSamePlaylist(Audio622641.this.playlist));
+                    sync = Audio622641.this.audioService != null && (Audio622641.this.audioService.getPlaylist() == null || Audio622641.this.audioService.getPlaylist().isSamePlaylist(Audio622641.this.playlist));
                     Playlist.RepeatMode repeatMode = Audio622641.this.getRepeatMode();
                     Playlist.ShuffleMode shuffleMode = Audio622641.this.getShuffleMode();
                     Playlist playlist = Audio622641_PlaylistManager.getCurrentPlaylist();
@@ -2725,7 +2708,7 @@ public class Audio622641 extends AndromoActivity implements View.OnClickListener
                         Audio622641.this.syncServicePlaylist(Audio622641.this.playlist);
                         Audio622641.this.refreshTrackList();
                         Audio622641.this.updateModeIndicators();
-                        if(playlistChanged) {
+                        if(sync) {
                             Audio622641.this.audioService.setPlaylist(Audio622641.this.playlist);
                             Audio622641.this.audioService.startPosition = 0;
                         }
@@ -2761,7 +2744,6 @@ public class Audio622641 extends AndromoActivity implements View.OnClickListener
             if(Audio622641.this.isPlayingThisPlaylist()) {
                 if("com.quaderio.best_country_songs.broadcast.STATE_CHANGED".equals(action)) {
                     String keyPlayerState = intent.getStringExtra("com.quaderio.best_country_songs.extra.STATE");
-                    intent.getIntExtra("com.quaderio.best_country_songs.extra.PLAYER_TYPE", 0);
                     // The STATE extra must hold a PlayerState name; a missing or unknown value
                     // makes valueOf throw.
                     AudioService.PlayerState state = AudioService.PlayerState.valueOf(keyPlayerState);
@@ -2983,7 +2965,7 @@ public class Audio622641 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            return Boolean.valueOf(changed);
+            return changed;
         }
     }
 }
