@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -281,9 +282,7 @@ public class Audio622640 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        int resId = R.string.listening_to;
-        String message = getString(resId, description);
-        return message;
+        return getString(R.string.listening_to, description);
     }
 
     @Override
@@ -397,16 +396,12 @@ public class Audio622640 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        String value = "";
-        int resId = R.string.Audio622640_activity_title;
-        value = getString(resId);
-        return value;
+        return getString(R.string.Audio622640_activity_title);
     }
 
     @Override
     protected String getActivityTypeForAnalytics() {
-        String value = "Audio";
-        return value;
+        return "Audio";
     }
 
     private static String getEventName() {
@@ -426,31 +421,30 @@ public class Audio622640 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Maps the ringtone type to its label. Only 1, 2 and 4 are accepted; any other value throws
-     * IllegalArgumentException.
+     * Maps the ringtone type to its label. Only the three RingtoneManager types are accepted;
+     * any other value throws IllegalArgumentException.
      */
     private String getTypeLabel(int type) {
         int res;
         switch (type) {
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 res = R.string.alarm_sound;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 res = R.string.notification_sound;
                 break;
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 res = R.string.ringtone;
                 break;
             default:
-                throw new IllegalArgumentException("Invalid type: " + String.valueOf(type));
+                throw new IllegalArgumentException("Invalid type: " + type);
         }
         return getString(res);
     }
 
     @Override
     protected boolean isDetailActivity() {
-        boolean detail = false;
-        return detail;
+        return false;
     }
 
     @Override
@@ -460,8 +454,7 @@ public class Audio622640 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isToolbarEnabled() {
-        boolean enabled = true;
-        return enabled;
+        return true;
     }
 
     @Override
@@ -928,7 +921,6 @@ public class Audio622640 extends AndromoActivity implements View.OnClickListener
                     // while this flag is true.
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.uri);
                 }
             });
         }
@@ -945,8 +937,7 @@ public class Audio622640 extends AndromoActivity implements View.OnClickListener
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        int resId = R.string.Audio622640_activity_title;
-        setToolbarTitle(resId);
+        setToolbarTitle(R.string.Audio622640_activity_title);
         ViewStub controls = (ViewStub) findViewById(R.id.music_controls);
         if (controls != null) {
             controls.setLayoutResource(R.layout.music_controls);
@@ -1030,7 +1021,6 @@ public class Audio622640 extends AndromoActivity implements View.OnClickListener
         Intent activityIntent = getIntent();
         if ((activityIntent != null) && (savedInstanceState == null)) {
             autoPlayTrack = activityIntent.getIntExtra("AutoPlayTrack", -1);
-            activityIntent.getBooleanExtra("fromNotification", false);
         }
 
         playlistRefreshPending = false;
@@ -1044,9 +1034,9 @@ public class Audio622640 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = true;
 
                 // Load the playlist with no delay if track info or dialog wait was showing
-                boolean freshInstall = !showingTrackInfo && !wasShowingTrackInfo;
+                boolean noTrackInfoShowing = !showingTrackInfo && !wasShowingTrackInfo;
                 // 86400000 ms is 24 h (24 × 60 × 60 × 1000). 0 asks for a load regardless of age.
-                loadPlaylistIfStale(freshInstall ? 86400000L : 0L);
+                loadPlaylistIfStale(noTrackInfoShowing ? 86400000L : 0L);
 
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -1158,10 +1148,7 @@ public class Audio622640 extends AndromoActivity implements View.OnClickListener
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1500,7 +1487,7 @@ public class Audio622640 extends AndromoActivity implements View.OnClickListener
                             RemoteTrackInfoCallback callback = new RemoteTrackInfoCallback(this, audioItem);
                             RemoteInfoTask task = new RemoteInfoTask(callback);
                             trackInfoTask = task;
-                            task.execute(new String[]{uri});
+                            task.execute(uri);
                         }
                         else {
                             showTrackInfo(audioItem, StreamInfo.empty());
@@ -1521,7 +1508,7 @@ public class Audio622640 extends AndromoActivity implements View.OnClickListener
                                     uri = folder + '/' + uri;
                                 }
                                 AssetFileDescriptor fd = getAssets().openFd(uri);
-                                task.execute(new AssetFileDescriptor[]{fd});
+                                task.execute(fd);
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 trackInfoTask = null;
@@ -1533,7 +1520,7 @@ public class Audio622640 extends AndromoActivity implements View.OnClickListener
                         } else {
                             StreamInfoTask task = new StreamInfoTask(callback);
                             trackInfoTask = task;
-                            task.execute(new String[]{audioItem.uri});
+                            task.execute(audioItem.uri);
                         }
                     }
                 }
@@ -1562,9 +1549,9 @@ public class Audio622640 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        MenuItem repeatMode = menu.findItem(R.id.repeat_mode);
-        if (repeatMode != null) {
-            SubMenu subMenu = repeatMode.getSubMenu();
+        MenuItem repeatModeItem = menu.findItem(R.id.repeat_mode);
+        if (repeatModeItem != null) {
+            SubMenu subMenu = repeatModeItem.getSubMenu();
             if (subMenu != null) {
                 int itemId;
                 Playlist.RepeatMode mode = getRepeatMode();
@@ -1593,21 +1580,21 @@ public class Audio622640 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Request codes 1-3 map to ringtone, notification and alarm types 1, 2 and 4
+        // Request codes 1-3 map to the ringtone, notification and alarm types
         switch (requestCode) {
             case 1:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setRingtone(pendingItemIndex, 1);
+                    setRingtone(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setRingtone(pendingItemIndex, 2);
+                    setRingtone(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setRingtone(pendingItemIndex, 4);
+                    setRingtone(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1834,7 +1821,7 @@ public class Audio622640 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(position);
         }
         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem audioItem = (adapter != null) ? adapter.getItem(position) : null;
         if ((audioItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
@@ -1913,7 +1900,7 @@ public class Audio622640 extends AndromoActivity implements View.OnClickListener
             // -1 means no row is fully visible, and 0 is stored instead. commit writes
             // synchronously, so the value is on disk before onPause returns.
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -2350,7 +2337,7 @@ public class Audio622640 extends AndromoActivity implements View.OnClickListener
             return;
         }
 
-        if (!hasTelephony() && (type == 1)) {
+        if (!hasTelephony() && (type == RingtoneManager.TYPE_RINGTONE)) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
         }
@@ -2414,16 +2401,16 @@ public class Audio622640 extends AndromoActivity implements View.OnClickListener
             return;
         }
 
-        // Request codes 1-3 map to ringtone, notification and alarm types 1, 2 and 4
+        // Request codes 1-3 map to the ringtone, notification and alarm types
         switch (requestCode) {
             case 1:
-                setRingtone(itemIndex, 1);
+                setRingtone(itemIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setRingtone(itemIndex, 2);
+                setRingtone(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setRingtone(itemIndex, 4);
+                setRingtone(itemIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -2689,12 +2676,12 @@ public class Audio622640 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onError(String html, int code) {
-            // Only codes -3 and -1 keep the failed uri in lastBadHtml, so it is not asked again.
+        public void onError(String uri, int code) {
+            // Only these two codes keep the failed uri in lastBadHtml, so it is not asked again.
             // Other error codes leave it unchanged.
             Audio622640 activity = weakActivity.get();
-            if ((activity != null) && ((code == -3) || (code == -1))) {
-                activity.lastBadHtml = html;
+            if ((activity != null) && ((code == RemoteInfoTask.ERROR_HTTP_STATUS) || (code == RemoteInfoTask.ERROR_NOT_7_HTML))) {
+                activity.lastBadHtml = uri;
             }
         }
 
@@ -2904,7 +2891,6 @@ public class Audio622640 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.quaderio.best_country_songs.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.quaderio.best_country_songs.extra.STATE");
-                intent.getIntExtra("com.quaderio.best_country_songs.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the STATE extra is missing or not a PlayerState name.
                 AudioService.PlayerState playerState = AudioService.PlayerState.valueOf(state);
                 switch (playerState) {
@@ -3010,7 +2996,7 @@ public class Audio622640 extends AndromoActivity implements View.OnClickListener
             // Reconciles the cache service's per-track state with the playlist and the player. The
             // result is true when any entry changed, and onPostExecute then redraws the list.
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean offline = ConnectionUtil.isCacheEnabled();
+                boolean storageAvailable = ConnectionUtil.isCacheEnabled();
                 boolean autoDownload = ConnectionUtil.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
@@ -3032,12 +3018,12 @@ public class Audio622640 extends AndromoActivity implements View.OnClickListener
                             // Local items stay complete only when caching is enabled and the file
                             // still exists. Otherwise they are marked incomplete.
                             if (cacheItem.isLocal) {
-                                if (!(offline && activity.cachedFileExists(cacheItem.filePath))) {
+                                if (!(storageAvailable && activity.cachedFileExists(cacheItem.filePath))) {
                                     activity.audioCacheService.setItemComplete(uri, false);
                                     result = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (offline && activity.cachedFileExists(cacheItem.filePath)) {
+                                if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
                                     activity.audioCacheService.setItemComplete(uri, true);
                                 } else {
                                     activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
@@ -3085,7 +3071,7 @@ public class Audio622640 extends AndromoActivity implements View.OnClickListener
                         }
                         CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                         if (cacheItem.isLocal) {
-                            if (offline && activity.cachedFileExists(cacheItem.filePath)) {
+                            if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
                                 continue;
                             }
                             activity.audioCacheService.setItemComplete(uri, false);
@@ -3093,7 +3079,7 @@ public class Audio622640 extends AndromoActivity implements View.OnClickListener
                             if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                 continue;
                             }
-                            if (offline && activity.cachedFileExists(cacheItem.filePath)) {
+                            if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
                                 activity.audioCacheService.setItemComplete(uri, true);
                             } else {
                                 activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
