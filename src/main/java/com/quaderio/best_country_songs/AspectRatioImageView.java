@@ -41,23 +41,23 @@ public class AspectRatioImageView extends ImageView
                         defaultStyle,
                         0);
 
-      // Attribute 0 is a flag set: bit 1 asks for width adjustment and bit 2 for height, so the
+      // adjust is a flag set: bit 1 asks for width adjustment and bit 2 for height, so the
       // value 3 sets both.
-      adjustWidth    = ((typedArray.getInt(0, 0) &
+      adjustWidth    = ((typedArray.getInt(R.styleable.AspectRatioImageView_adjust, 0) &
                          1) == 1);
 
-      adjustHeight   = ((typedArray.getInt(0, 0) &
+      adjustHeight   = ((typedArray.getInt(R.styleable.AspectRatioImageView_adjust, 0) &
                          2) == 2);
 
       // -1 means no target ancestor, and onMeasure then skips the ancestor cap.
-      targetViewId   = typedArray.getResourceId(2,
-                                       -1);
+      targetViewId   = typedArray.getResourceId(R.styleable.AspectRatioImageView_targetView,
+                                       View.NO_ID);
 
       // Both ratios default to 1, and a 1:1 pair also turns the ancestor cap off.
-      widthRatio     = typedArray.getFloat(3,
+      widthRatio     = typedArray.getFloat(R.styleable.AspectRatioImageView_widthRatio,
                                   1f);
 
-      heightRatio    = typedArray.getFloat(1,
+      heightRatio    = typedArray.getFloat(R.styleable.AspectRatioImageView_heightRatio,
                                   1f);
 
       typedArray.recycle();
@@ -82,7 +82,7 @@ public class AspectRatioImageView extends ImageView
       double    widthTarget = (double)widthVal - (double)xPaddingTotal;
       double   heightTarget = (double)heightVal - (double)yPaddingTotal;
 
-      if (targetViewId != -1 &&                   // target view specified
+      if (targetViewId != View.NO_ID &&                   // target view specified
           (widthRatio != 1 || heightRatio != 1))  // one not 1:1
       {
          ViewParent parent = getParent();
@@ -152,12 +152,12 @@ public class AspectRatioImageView extends ImageView
             // The smaller scale fits the image inside both targets. Example: image 200x100 with
             // target 300x300 gives scales 1.5 and 3, so 1.5 is used and the result is 300x150 plus
             // padding.
-            double widthRatio  = Math.abs(widthTarget / imageWidth);
-            double heightRatio = Math.abs(heightTarget / imageHeight);
-            double ratio       = (widthRatio < heightRatio) ? widthRatio : heightRatio;
+            double widthScale  = Math.abs(widthTarget / imageWidth);
+            double heightScale = Math.abs(heightTarget / imageHeight);
+            double scale       = (widthScale < heightScale) ? widthScale : heightScale;
             // Adding 0.5 before the int cast rounds to the nearest pixel.
-            int      width     = (int)((imageWidth * ratio) + 0.5) + xPaddingTotal;
-            int      height    = (int)((imageHeight * ratio) + 0.5) + yPaddingTotal;
+            int      width     = (int)((imageWidth * scale) + 0.5) + xPaddingTotal;
+            int      height    = (int)((imageHeight * scale) + 0.5) + yPaddingTotal;
 
             super.onMeasure(MeasureSpec.makeMeasureSpec(width,
                                                         MeasureSpec.EXACTLY),

@@ -82,8 +82,8 @@ public class Audio622640_PlaylistManager extends IntentService {
 
     static PlaylistStatus getStatus(ContextWrapper wrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        // Mode 0 is MODE_PRIVATE. The file name must match the one in saveStatus.
-        SharedPreferences preferences = wrapper.getSharedPreferences("com.quaderio.best_country_songs.Audio622640.PlaylistManager", 0);
+        // The file name must match the one in saveStatus.
+        SharedPreferences preferences = wrapper.getSharedPreferences("com.quaderio.best_country_songs.Audio622640.PlaylistManager", Context.MODE_PRIVATE);
 
         if ((preferences != null) &&
                 (preferences.contains("STATUS"))) {
@@ -145,7 +145,7 @@ public class Audio622640_PlaylistManager extends IntentService {
     }
 
     private void saveStatus(String key, PlaylistStatus value) {
-        SharedPreferences preferences = getSharedPreferences("com.quaderio.best_country_songs.Audio622640.PlaylistManager", 0);
+        SharedPreferences preferences = getSharedPreferences("com.quaderio.best_country_songs.Audio622640.PlaylistManager", Context.MODE_PRIVATE);
 
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
@@ -229,17 +229,15 @@ public class Audio622640_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(fileName, null);
                     } else if (loaded != null) {
-                        if (loaded != null) {
-                            Intent loadedIntent = new Intent();
-                            loadedIntent.setAction("com.quaderio.best_country_songs.Audio622640.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            loadedIntent.addCategory("android.intent.category.DEFAULT");
-                            // currentPlaylist is replaced before the broadcast, so receivers
-                            // calling getCurrentPlaylist see the new one.
-                            currentPlaylist = loaded;
-                            loadedIntent.putExtra("com.quaderio.best_country_songs.PlaylistManager.extra.FILENAME", fileName);
-                            loadedIntent.putExtra("com.quaderio.best_country_songs.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
-                            broadcastManager.sendBroadcast(loadedIntent);
-                        }
+                        Intent loadedIntent = new Intent();
+                        loadedIntent.setAction("com.quaderio.best_country_songs.Audio622640.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        loadedIntent.addCategory("android.intent.category.DEFAULT");
+                        // currentPlaylist is replaced before the broadcast, so receivers
+                        // calling getCurrentPlaylist see the new one.
+                        currentPlaylist = loaded;
+                        loadedIntent.putExtra("com.quaderio.best_country_songs.PlaylistManager.extra.FILENAME", fileName);
+                        loadedIntent.putExtra("com.quaderio.best_country_songs.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
+                        broadcastManager.sendBroadcast(loadedIntent);
                     } else {
                         Intent notLoadedIntent = new Intent();
                         notLoadedIntent.setAction("com.quaderio.best_country_songs.Audio622640.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -273,7 +271,7 @@ public class Audio622640_PlaylistManager extends IntentService {
 
                     // Saves only when the flag is true and the name is non-empty. A null name
                     // still passes, and savePlaylist then reports ERROR_SAVING.
-                    int saveAfterExpanding = ("".equals(saveFileName)) || (!intent.getBooleanExtra("com.quaderio.best_country_songs.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) ? 0 : 1;
+                    boolean saveAfterExpanding = (!"".equals(saveFileName)) && (intent.getBooleanExtra("com.quaderio.best_country_songs.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 
                     Playlist expanded = null;
                     Intent expandedIntent;
@@ -314,18 +312,16 @@ public class Audio622640_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(expanded);
 
-                        if (expanded != null) {
-                            expandedIntent = new Intent();
-                            expandedIntent.setAction("com.quaderio.best_country_songs.Audio622640.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            expandedIntent.addCategory("android.intent.category.DEFAULT");
-                            // EXPANDED is stored before currentPlaylist is swapped and the
-                            // broadcast is sent.
-                            currentPlaylist = expanded;
-                            expandedIntent.putExtra("com.quaderio.best_country_songs.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                            broadcastManager.sendBroadcast(expandedIntent);
-                        }
+                        expandedIntent = new Intent();
+                        expandedIntent.setAction("com.quaderio.best_country_songs.Audio622640.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        expandedIntent.addCategory("android.intent.category.DEFAULT");
+                        // EXPANDED is stored before currentPlaylist is swapped and the
+                        // broadcast is sent.
+                        currentPlaylist = expanded;
+                        expandedIntent.putExtra("com.quaderio.best_country_songs.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+                        broadcastManager.sendBroadcast(expandedIntent);
 
-                        if (saveAfterExpanding != 0) savePlaylist(expanded, saveFileName);
+                        if (saveAfterExpanding) savePlaylist(expanded, saveFileName);
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
 

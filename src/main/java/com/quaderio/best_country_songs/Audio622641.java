@@ -2316,7 +2316,7 @@ public class Audio622641 extends AndromoActivity implements View.OnClickListener
                                 playIntent.putExtra("com.quaderio.best_country_songs.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
 
-                            playIntent.putExtra("com.quaderio.best_country_songs.extra.PLAYLIST_MANAGER_PREFIX", Audio622641_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.quaderio.best_country_songs.extra.PLAYLIST_MANAGER_PREFIX", Audio622641_PlaylistManager.getActionPrefix());
                             if(title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.quaderio.best_country_songs.extra.TITLE", title);
                             }

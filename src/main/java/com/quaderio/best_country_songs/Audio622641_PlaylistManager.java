@@ -90,14 +90,14 @@ public class Audio622641_PlaylistManager
   static PlaylistStatus readStatus(ContextWrapper wrapper)
   {
     PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences preferences = wrapper.getSharedPreferences("com.quaderio.best_country_songs.Audio622641.PlaylistManager", 0);
+    SharedPreferences preferences = wrapper.getSharedPreferences("com.quaderio.best_country_songs.Audio622641.PlaylistManager", Context.MODE_PRIVATE);
     // The stored string must be an exact enum constant name, or valueOf throws
     // IllegalArgumentException. Renaming a constant breaks values already saved.
     return (preferences != null) && (preferences.contains("STATUS"))
         ? PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name())) : defaultStatus;
   }
 
-  public static String getPrefix()
+  public static String getActionPrefix()
   {
     return "com.quaderio.best_country_songs.Audio622641.PlaylistManager.";
   }
@@ -134,7 +134,7 @@ public class Audio622641_PlaylistManager
 
   private void writeStatus(String key, PlaylistStatus value)
   {
-    SharedPreferences preferences = getSharedPreferences("com.quaderio.best_country_songs.Audio622641.PlaylistManager", 0);
+    SharedPreferences preferences = getSharedPreferences("com.quaderio.best_country_songs.Audio622641.PlaylistManager", Context.MODE_PRIVATE);
     if (preferences != null)
     {
       SharedPreferences.Editor editor = preferences.edit();
@@ -227,7 +227,6 @@ public class Audio622641_PlaylistManager
         return;
       }
       String playlistId = source.id;
-      boolean saveAfterExpanding = false;
       // The four ids must name string-array resources. getStringArray throws
       // Resources.NotFoundException for an id with no resource, and 0 is the default here.
       int filesResId = intent.getIntExtra("com.quaderio.best_country_songs.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -236,8 +235,7 @@ public class Audio622641_PlaylistManager
       int trackTypesResId = intent.getIntExtra("com.quaderio.best_country_songs.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
       String filename = intent.getStringExtra("com.quaderio.best_country_songs.PlaylistManager.extra.FILENAME");
       // A null filename passes this check, but savePlaylist then reports ERROR_SAVING.
-      if ((!"".equals(filename)) && (intent.getBooleanExtra("com.quaderio.best_country_songs.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)))
-        saveAfterExpanding = true;
+      boolean saveAfterExpanding = (!"".equals(filename)) && (intent.getBooleanExtra("com.quaderio.best_country_songs.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
       Playlist expanded = null;
       if (this.cancelled)
       {

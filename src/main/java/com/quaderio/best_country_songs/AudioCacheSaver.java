@@ -28,7 +28,7 @@ public class AudioCacheSaver extends IntentService {
 
     // On API 26+ a service started by startForegroundService must call startForeground.
     static void enterForeground(Service service, int id) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager manager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
             String title = service.getString(R.string.audio_manager_notification_channel);
             if (manager.getNotificationChannel("audio_cache") == null) {
@@ -44,7 +44,7 @@ public class AudioCacheSaver extends IntentService {
     }
 
     static void leaveForeground(Service service) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             service.stopForeground(true);
         }
     }

@@ -686,7 +686,7 @@ public class AudioCacheService extends Service
         notificationManager = (NotificationManager)getSystemService("notification");
         // On API 26 and later the channel must exist before a notification is posted on
         // "audio_cache".
-        if(Build.VERSION.SDK_INT >= 26)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
             channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
