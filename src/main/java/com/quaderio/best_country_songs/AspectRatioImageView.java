@@ -82,7 +82,7 @@ public class AspectRatioImageView extends ImageView
       double    widthTarget = (double)widthVal - (double)xPaddingTotal;
       double   heightTarget = (double)heightVal - (double)yPaddingTotal;
 
-      if (targetViewId != View.NO_ID &&                   // target view specified
+      if (targetViewId != View.NO_ID &&            // target view specified
           (widthRatio != 1 || heightRatio != 1))  // one not 1:1
       {
          ViewParent parent = getParent();
